@@ -1,0 +1,48 @@
+package com.galvera.Galvera.view.videoplayer.overlays;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.view.ViewIds;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
+import com.galvera.Galvera.view.videoplayer.OverlayPanel;
+
+/**
+ * Centred processing indicator shown while the player is idle.
+ */
+public final class EditorProcessingView extends OverlayPanel {
+    private RelativeLayout layout;
+
+    public EditorProcessingView(Context context) {
+        super(context);
+        // Removes whatever the base panel placed in its overlay list, so this panel has no
+        // children.
+        this.overlays.clear();
+        this.addState(PlayerState.IDLE);
+        this.layout = (RelativeLayout) this.inflateLayout(R.layout.galvera_editor_processing);
+        this.layout.setId(ViewIds.generateId());
+    }
+
+    @Override
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
+        // WRAP_CONTENT in both directions (-2) with rule 13 (CENTER_IN_PARENT) keeps the indicator
+        // small and centred.
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+        lp.addRule(13);
+        this.layout.setLayoutParams(lp);
+        super.onPlayerAttached(player);
+    }
+
+    @Override
+    public final View getView() {
+        return this.layout;
+    }
+
+    @Override
+    public final String getTypeName() {
+        return "processing";
+    }
+}
