@@ -45,7 +45,7 @@ public class MyDialog {
         trueBuilder.create().show();
     }
 
-    private static void noAds(){
+    public static void noAds(){
         AlertDialog.Builder trueBuilder = new AlertDialog.Builder(UnityPlayer.currentActivity);
         trueBuilder.setMessage("暂无广告");
         trueBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
