@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.ads.reward.RewardedAd;
+import com.galvera.Galvera.communication.ActivityHolder;
 import com.ixderex.servise.MyDialog;
 import com.unity3d.player.UnityPlayer;
 
@@ -18,6 +19,14 @@ public class MyActivity extends Activity {
         super.onCreate(savedInstanceState);
         UnityPlayer.currentActivity = this;
         sp = getSharedPreferences("unchecked_pays", MODE_PRIVATE);
+        // The video SDK's host: each SDK event goes to the game's "Galvera" object, to the method named by the event.
+        ActivityHolder.setActivity(this);
+        ActivityHolder.setListener(new ActivityHolder.EventListener() {
+            @Override
+            public void onEvent(String eventName, String data) {
+                UnityPlayer.UnitySendMessage("Galvera", eventName, data);
+            }
+        });
     }
 
     public static void showLog(String message) {

@@ -35,10 +35,10 @@ public class JsonModel
     public final void notifyListeners(String[] status)
     {
         // The list is iterated directly, so a listener that adds or removes listeners inside
-        // onUpdate causes a ConcurrentModificationException.
+        // onVideoFieldsChanged causes a ConcurrentModificationException.
         for (VideoListener v : listeners)
         {
-            v.onUpdate(this, status);
+            v.onVideoFieldsChanged(this, status);
         }
     }
     

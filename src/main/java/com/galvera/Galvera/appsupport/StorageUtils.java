@@ -454,7 +454,7 @@ public final class StorageUtils
             String suffix = "";
             
             // Try to retrieve package name
-            Activity activity = ActivityHolder.getCurrentActivity();
+            Activity activity = ActivityHolder.getActivity();
             if (activity != null)
             {
                 suffix = "/" + activity.getComponentName().getPackageName();
@@ -520,7 +520,7 @@ public final class StorageUtils
      */
     public static String getSessionsDir()
     {
-        Activity activity = ActivityHolder.getCurrentActivity();
+        Activity activity = ActivityHolder.getActivity();
         String externalDir = null;
 
         if (activity != null && activity.getApplicationContext() != null
@@ -540,7 +540,7 @@ public final class StorageUtils
     private static String buildGalveraDir()
     {
         String galveraDir = null;
-        Activity activity = ActivityHolder.getCurrentActivity();
+        Activity activity = ActivityHolder.getActivity();
         if (activity != null && activity.getApplicationContext() != null
                 && activity.getApplicationContext().getFilesDir() != null)
         {

@@ -182,6 +182,7 @@ public final class LayoutConfig {
 				configValue = config.get(key);
 			}
 		}
+		configValue = System.getProperty(key, configValue); // a system property named after the key overrides the table
 		
 		if (configValue == null) {
 			 StringBuilder m = new StringBuilder();

@@ -139,7 +139,7 @@ public final class WebAppSettings {
 			settings.put(WebAppSettings.keys.ADVERTISING_IDENTIFIER, DeviceIds.getTrackingId());
 			settings.put(WebAppSettings.keys.MAC_ADDRESS, DeviceIds.getTrackingId());
 			settings.put(WebAppSettings.keys.CLIENT_ID, AuthConfig.clientId);
-			settings.put(WebAppSettings.keys.HAS_FACEBOOK_SDK, FacebookSupport.isFacebookSdkAvailable());
+			settings.put(WebAppSettings.keys.HAS_FACEBOOK_SDK, FacebookSupport.isSdkAvailable());
 			
 			JSONObject themeJson = ThemeLoader.toJson(ThemeLoader.getTheme());
 			

@@ -1,6 +1,6 @@
 package com.galvera.Galvera.session;
 
-import com.galvera.Galvera.core.StorageUtils;
+import com.galvera.Galvera.appsupport.StorageUtils;
 import com.galvera.Galvera.communication.EncodingListener;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.communication.UploadQueue;
@@ -8,9 +8,10 @@ import com.galvera.Galvera.communication.upload.ToolbarRegistry;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadSession;
 import com.galvera.Galvera.communication.upload.UploadSessionListener;
-import com.galvera.Galvera.debug.DeviceLog;
+import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.encoding.Encoder;
-import com.galvera.external.iso.boxes.MovieHeaderBox;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -193,9 +194,9 @@ public final class Session implements UploadSessionListener, EncodingListener {
             if(type.extension.equals("mp4") || type.extension.equals("m4a")) {
                 final MediaType tmpType = type.extension.equals("m4a") ? MediaType.MICROPHONE_TRIM_TMP : MediaType.SCREEN_TRIM_TMP;
                 
-                MediaFile file = null;
+                IsoFile file = null;
                 try {
-                    file = new MediaFile(path);
+                    file = new IsoFile(path);
                 } catch (IOException e) { }
                 
                 if(file != null && file.getMovieBox() != null && file.getMovieBox().getMovieHeaderBox() != null) {
@@ -234,7 +235,7 @@ public final class Session implements UploadSessionListener, EncodingListener {
                         
                         TrimCallback cb = new TrimCallback() {
                             @Override
-                            public void onTrimmed(MediaType trimmedType, String trimmedFilename) {
+                            public void onTrimSucceeded(MediaType trimmedType, String trimmedFilename) {
                                 if(trimmedFilename != null) {
                                     // Swap temp file with main file
                                     try {
@@ -339,6 +340,7 @@ public final class Session implements UploadSessionListener, EncodingListener {
     
     @Override
     public final void startRecording() {
+        status = Status.RECORDING;
         // The encoding flag is set on the native side before listeners run, so they see the
         // recording as active.
         GalveraNativeBridge.setBoolean("encoding", true);
@@ -511,7 +513,7 @@ public final class Session implements UploadSessionListener, EncodingListener {
 
         status = Status.STOPPED;
         
-        String screen = getDirectory() + "/Screen-0.mp4";
+        String screen = getDirectory() + "/screen-0.mp4";
         if(StorageUtils.exists2(screen)) {
             long length = StorageUtils.getFileLength(screen);
             // Only a screen file larger than 100 bytes counts as a real recording to hand to the

@@ -30,7 +30,7 @@ import org.apache.http.HttpEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FacebookSupport extends com.galvera.Galvera.view.ResultActivity {
+public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
 
     public static interface PermissionsCallback {
         public void onSuccess(List<String> permissions);
@@ -164,7 +164,7 @@ public class FacebookSupport extends com.galvera.Galvera.view.ResultActivity {
         ActivityLauncher.startForResult(intent, new ActivityResultListener() {
 
             @Override
-            public void onResult(final int resultCode, final Intent data, final Bundle extras) {
+            public void onActivityResult(final int resultCode, final Intent data, final Bundle extras) {
                 switch (resultCode) {
                 case Activity.RESULT_OK:
                     callback.onLoginSuccess(LoginCallback.LoginProvider.FACEBOOK, extras.getString("access_token"), extras.getLong("expires_at"), extras.getString("scopes"));
@@ -193,7 +193,7 @@ public class FacebookSupport extends com.galvera.Galvera.view.ResultActivity {
         ActivityLauncher.startForResult(intent, new ActivityResultListener() {
 
             @Override
-            public void onResult(final int resultCode, final Intent data, final Bundle extras) {
+            public void onActivityResult(final int resultCode, final Intent data, final Bundle extras) {
                 switch (resultCode) {
                 case Activity.RESULT_OK:
                     final String[] perms = extras.getStringArray("permissions");
@@ -477,7 +477,7 @@ public class FacebookSupport extends com.galvera.Galvera.view.ResultActivity {
         result.putString("scopes", scopes);
         final List<String> perms = (List<String>) invokeMethod(active, "getPermissions");
         result.putStringArray("permissions", perms.toArray(new String[0]));
-        finishWithResult(Activity.RESULT_OK, result);
+        setResultAndFinish(Activity.RESULT_OK, result);
     }
 
     @Override
@@ -605,7 +605,7 @@ public class FacebookSupport extends com.galvera.Galvera.view.ResultActivity {
                                 result.putString("error", message);
                             }
                         }
-                        finishWithResult(Activity.RESULT_CANCELED, result);
+                        setResultAndFinish(Activity.RESULT_CANCELED, result);
 
                         return null;
                     }
@@ -708,7 +708,7 @@ public class FacebookSupport extends com.galvera.Galvera.view.ResultActivity {
             }
             final Bundle result = new Bundle();
             result.putString("error", message);
-            finishWithResult(Activity.RESULT_CANCELED, result);
+            setResultAndFinish(Activity.RESULT_CANCELED, result);
         } else {
             requestNewPermissions();
         }

@@ -3,9 +3,9 @@ package com.galvera.Galvera.communication.upload;
 import com.galvera.Galvera.appsupport.StorageUtils;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.UploadRequestCallback;
-import com.galvera.Galvera.logging.DeviceLog;
-import com.galvera.Galvera.appsupport.session.FileCallbackListener;
-import com.galvera.Galvera.appsupport.session.MediaType;
+import com.galvera.Galvera.device.DeviceLog;
+import com.galvera.Galvera.session.FileCallbackListener;
+import com.galvera.Galvera.session.MediaType;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -67,7 +67,7 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
             }
 
             @Override
-            public void onError(MediaType mediaType, Exception ex) {
+            public void onFileFailed(MediaType mediaType, Exception ex) {
                 ex.printStackTrace();
             }
 

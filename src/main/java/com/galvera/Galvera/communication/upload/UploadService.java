@@ -12,8 +12,8 @@ import com.galvera.Galvera.communication.ActivityHolder;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.ProgressCallback;
 import com.galvera.Galvera.communication.api.ProgressEntity;
-import com.galvera.Galvera.appsupport.session.FileCallbackListener;
-import com.galvera.Galvera.appsupport.session.MediaType;
+import com.galvera.Galvera.session.FileCallbackListener;
+import com.galvera.Galvera.session.MediaType;
 
 import java.io.FileInputStream;
 import java.util.Timer;
@@ -61,7 +61,7 @@ public class UploadService extends IntentService {
             }
 
             @Override
-            public void onError(MediaType mediaType, Exception ex) {
+            public void onFileFailed(MediaType mediaType, Exception ex) {
                 callback.onError(ex);
             }
         });

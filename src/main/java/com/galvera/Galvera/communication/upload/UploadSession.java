@@ -3,8 +3,8 @@ package com.galvera.Galvera.communication.upload;
 import com.galvera.Galvera.appsupport.SessionData;
 import com.galvera.Galvera.communication.api.ApiCallback;
 import com.galvera.Galvera.communication.api.ApiClient;
-import com.galvera.Galvera.appsupport.session.MediaType;
-import com.galvera.Galvera.appsupport.session.Session;
+import com.galvera.Galvera.session.MediaType;
+import com.galvera.Galvera.session.Session;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -254,9 +254,9 @@ public final class UploadSession {
         } catch (JSONException e) {
         }
         new StringBuilder("Post session data ").append(jsonObject.toString());
-        ApiClient.send(ApiClient.HttpMethod.POST, "/sessions", jsonObject, new ApiCallback() {
+        ApiClient.request(ApiClient.HttpMethod.POST, "/sessions", jsonObject, new ApiCallback() {
             @Override
-            public final void onBytesSent(long bytes) {
+            public final void onProgress(long bytes) {
 
             }
 
@@ -268,7 +268,7 @@ public final class UploadSession {
             }
 
             @Override
-            public final void onHttpResponse(Object result) {
+            public final void onSuccess(Object result) {
                 JSONObject jsonResp = (JSONObject) result;
                 UploadSession.this.sessionData = new SessionData(jsonResp);
                 for (UploadSessionListener listener : listeners) {

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.appsupport.ToolbarConfig;
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.communication.BaseWebViewClient;
+import android.webkit.WebViewClient;
 import com.galvera.Galvera.communication.GalveraWebViewInputExtensions;
 import com.galvera.Galvera.communication.JsBridge;
 import com.galvera.Galvera.communication.JsResultCallback;
@@ -110,7 +110,7 @@ public class OAuthActivity extends BaseActivity implements JsBridge.JsBridgeList
       jsBridge.listener = this;
       WebViewUtils.bindJsBridge(pageLayout.webView, jsBridge, "auth");
       // Webview
-      pageLayout.webView.setWebViewClient(new BaseWebViewClient() {
+      pageLayout.webView.setWebViewClient(new WebViewClient() {
 
         @Override
         final public void onPageFinished(WebView view, String url) {

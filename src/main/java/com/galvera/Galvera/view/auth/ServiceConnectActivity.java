@@ -98,7 +98,7 @@ public class ServiceConnectActivity extends BaseActivity {
       }
 
       @Override
-      public void onError (Exception exception) {
+      public void onFailure (Exception exception) {
         exception.printStackTrace();
         Bundle data = new Bundle();
         data.putString("error", exception.getMessage());

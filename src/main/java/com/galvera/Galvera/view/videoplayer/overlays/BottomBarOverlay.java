@@ -15,7 +15,7 @@ import com.galvera.Galvera.appsupport.JsonModel;
 import com.galvera.Galvera.appsupport.Video;
 import com.galvera.Galvera.appsupport.VideoListener;
 import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.utils.DeviceLog;
+import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.config.LayoutConfig;
 import com.galvera.Galvera.view.Navigator;
 import com.galvera.Galvera.view.ViewIds;
@@ -71,7 +71,7 @@ public final class BottomBarOverlay extends OverlayPanel implements VideoListene
 	public BottomBarOverlay(Context context) {
 		super(context);
 
-		addPanelState(GalveraGenericVideoPlayerView.PlayerState.IDLE);
+		addState(GalveraGenericVideoPlayerView.PlayerState.IDLE);
 
 		// The bar height is also used as the icon size in setButtonIcon, so each icon is a square
 		// as tall as the bar.
@@ -278,12 +278,12 @@ public final class BottomBarOverlay extends OverlayPanel implements VideoListene
 	}
 
 	@Override
-	public void onReset() {
+	public void onPlayerReset(GalveraGenericVideoPlayerView player) {
 	}
 
 	@Override
-	public void onAttachPlayer(GalveraGenericVideoPlayerView player) {
+	public void onPlayerAttached(GalveraGenericVideoPlayerView player) {
 		setButtonIcon(qualityButton, ((PlaybackController)player).getQuality() == PlaybackController.QUALITY_HD ? R.drawable.galvera_video_icon_hd_on : R.drawable.galvera_video_icon_hd_off);
-		super.onAttachPlayer(player);
+		super.onPlayerAttached(player);
 	}
 }

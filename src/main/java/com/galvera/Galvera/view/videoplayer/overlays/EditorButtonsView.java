@@ -34,12 +34,9 @@ public final class EditorButtonsView extends OverlayPanel implements View.OnClic
     private void buildLayout() {
         // Clearing first keeps repeated refresh calls from stacking copies of the inflated layout.
         this.layout.removeAllViews();
-        this.layout.addView(inflateLayout(R.layout.galvera_editor_buttons));
+        this.layout.addView(inflate(R.layout.galvera_editor_buttons));
         this.shareButton = this.layout.findViewById(R.id.editorShareButton);
         this.shareButton.setOnClickListener(this);
-        // A fresh id is issued on every rebuild, so layout rules made earlier with the old id no
-        // longer match this view.
-        this.layout.setId(ViewIds.generateId());
     }
 
     @Override
@@ -76,7 +73,7 @@ public final class EditorButtonsView extends OverlayPanel implements View.OnClic
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getName() {
         return "editorbuttons";
     }
 

@@ -28,7 +28,7 @@ public final class EditorPlaybackControlView extends OverlayPanel implements Vie
         this.removeState(PlayerState.ERROR);
         this.removeState(PlayerState.IDLE);
         this.removeState(PlayerState.INIT);
-        this.rootView = this.inflateLayout(R.layout.galvera_editor_playback_control);
+        this.rootView = this.inflate(R.layout.galvera_editor_playback_control);
         this.playButton = this.rootView.findViewById(R.id.galveraControlPlayButton);
         this.pauseButton = this.rootView.findViewById(R.id.galveraControlPauseButton);
         this.replayButton = this.rootView.findViewById(R.id.galveraControlReplayButton);
@@ -49,7 +49,7 @@ public final class EditorPlaybackControlView extends OverlayPanel implements Vie
     public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
         // Matches the type name returned by EditorButtonsView.
-        OverlayView overlay = player.findOverlay("editorbuttons");
+        OverlayView overlay = player.getOverlay("editorbuttons");
         if (overlay != null) {
             if (overlay.getView() != null) {
                 // Rule 3 is BELOW, so this control fills the space under the editor buttons;
@@ -62,7 +62,7 @@ public final class EditorPlaybackControlView extends OverlayPanel implements Vie
     }
 
     @Override
-    public final void onPlayerStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
+    public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
         switch (newState) {
             case PAUSED:
             case PREPARED:
@@ -87,7 +87,7 @@ public final class EditorPlaybackControlView extends OverlayPanel implements Vie
             default:
                 break;
         }
-        super.onPlayerStateChanged(player, newState);
+        super.onStateChanged(player, newState);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class EditorPlaybackControlView extends OverlayPanel implements Vie
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getName() {
         return "editor-playback-buttons";
     }
 
@@ -108,13 +108,13 @@ public final class EditorPlaybackControlView extends OverlayPanel implements Vie
             case PAUSED:
             case PREPARED:
             case STOPPED:
-                // Falls through to start() after the switch.
+                // Falls through to play() after the switch.
                 break;
             case STARTED:
                 this.player.pause();
                 return;
             case COMPLETED:
-                TrimEditor trimmer = (TrimEditor) this.player.findOverlay("trimmer");
+                TrimEditor trimmer = (TrimEditor) this.player.getOverlay("trimmer");
                 if (trimmer != null) {
                     GalveraRangeSlider range = trimmer.rangeSlider;
                     // Replay restarts from the trim start unless there is no slider or trimming is
@@ -134,6 +134,6 @@ public final class EditorPlaybackControlView extends OverlayPanel implements Vie
             default:
                 return;
         }
-        this.player.start();
+        this.player.play();
     }
 }

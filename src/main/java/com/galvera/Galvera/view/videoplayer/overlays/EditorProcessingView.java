@@ -18,11 +18,11 @@ public final class EditorProcessingView extends OverlayPanel {
 
     public EditorProcessingView(Context context) {
         super(context);
-        // Removes whatever the base panel placed in its overlay list, so this panel has no
-        // children.
-        this.overlays.clear();
+        // Removes whatever the base panel placed in its list of states, so this panel shows in
+        // no state until IDLE is added.
+        this.children.clear();
         this.addState(PlayerState.IDLE);
-        this.layout = (RelativeLayout) this.inflateLayout(R.layout.galvera_editor_processing);
+        this.layout = (RelativeLayout) this.inflate(R.layout.galvera_editor_processing);
         this.layout.setId(ViewIds.generateId());
     }
 
@@ -42,7 +42,7 @@ public final class EditorProcessingView extends OverlayPanel {
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getName() {
         return "processing";
     }
 }

@@ -12,8 +12,8 @@ import com.galvera.Galvera.appsupport.Video;
 import com.galvera.Galvera.communication.EventBridge;
 import com.galvera.Galvera.communication.api.ApiCallback;
 import com.galvera.Galvera.communication.api.ApiClient;
-import com.galvera.Galvera.utils.DeviceInfo;
-import com.galvera.Galvera.utils.DeviceLog;
+import com.galvera.Galvera.device.DeviceInfo;
+import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.imagecache.BitmapDownloader;
 import com.galvera.Galvera.view.AppStoreLauncher;
 import com.galvera.Galvera.view.GalveraImageView;
@@ -61,10 +61,10 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 				public void onProgress(long position) {}
 
 				@Override
-				public void onError(Exception ex) {}
+				public void onFailure(Exception ex) {}
 
 				@Override
-				public void onResponse(Object response) {
+				public void onSuccess(Object response) {
 					// The response is assumed to be a JSONArray. An entry that fails to parse is
 					// skipped and the remaining entries are still shown.
 					JSONArray videos = (JSONArray)response;
@@ -103,7 +103,7 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 										} catch (Exception e) {
 											DeviceLog.logError("Error genrating eventData");
 										}
-										EventBridge.sendEventData((PlaybackController)player, "cfVideoSelect", o);
+										EventBridge.sendEvent((PlaybackController)player, "cfVideoSelect", o);
 									}
 
 									return;
@@ -139,7 +139,7 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 	}
 
 	@Override
-	public void onAttachPlayer(GalveraGenericVideoPlayerView player) {
+	public void onPlayerAttached(GalveraGenericVideoPlayerView player) {
 
 		// The view is fitted between the bottom bar and the timeline when those overlays exist.
 		// This only works if their views carry ids.
@@ -164,7 +164,7 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 		// single inflated view.
 		children.clear();
 
-		setState(GalveraGenericVideoPlayerView.PlayerState.COMPLETED);
+		addState(GalveraGenericVideoPlayerView.PlayerState.COMPLETED);
 
 		view = inflate(R.layout.galvera_video_endscreen);
 
@@ -181,7 +181,7 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 		replayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventBridge.sendEventData((PlaybackController)player, "replayButtonPressed", null);
+				EventBridge.sendEvent((PlaybackController)player, "replayButtonPressed", null);
 				((PlaybackController)player).setVideo(video);
 			}
 		});

@@ -25,7 +25,7 @@ public final class ErrorOverlay extends OverlayView {
 		// are in place.
 		children.clear();
 
-		setState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
+		addState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
 
 		view = inflate(R.layout.galvera_video_error);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

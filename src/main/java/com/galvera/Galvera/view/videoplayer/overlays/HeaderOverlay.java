@@ -10,7 +10,7 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.appsupport.Game;
 import com.galvera.Galvera.appsupport.Video;
 import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.utils.DeviceInfo;
+import com.galvera.Galvera.device.DeviceInfo;
 import com.galvera.Galvera.view.AppStoreLauncher;
 import com.galvera.Galvera.view.GalveraImageButton;
 import com.galvera.Galvera.view.GameLauncher;
@@ -63,10 +63,10 @@ public final class HeaderOverlay extends OverlayPanel implements PlaybackControl
 	public HeaderOverlay(Context context) {
 		super(context);
 
-		addPanelState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
-		addPanelState(GalveraGenericVideoPlayerView.PlayerState.IDLE);
+		addState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
+		addState(GalveraGenericVideoPlayerView.PlayerState.IDLE);
 
-		addPanelState(GalveraGenericVideoPlayerView.PlayerState.COMPLETED);
+		addState(GalveraGenericVideoPlayerView.PlayerState.COMPLETED);
 
 		view = inflate(R.layout.galvera_video_header);
 
@@ -128,7 +128,7 @@ public final class HeaderOverlay extends OverlayPanel implements PlaybackControl
 	}
 
 	@Override
-	public void onAttachPlayer(GalveraGenericVideoPlayerView player) {
+	public void onPlayerAttached(GalveraGenericVideoPlayerView player) {
 		OverlayView bottomBar = player.getOverlay("bottombar");
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -28,10 +28,10 @@ public final class LoadingOverlay extends OverlayView {
 		super(context);
 		children.clear();
 
-		setState(GalveraGenericVideoPlayerView.PlayerState.INIT);
-		// Both calls are kept, which assumes that setState adds a state rather than replacing the
+		addState(GalveraGenericVideoPlayerView.PlayerState.INIT);
+		// Both calls are kept, which assumes that addState adds a state rather than replacing the
 		// previous one.
-		setState(GalveraGenericVideoPlayerView.PlayerState.BUFFERING);
+		addState(GalveraGenericVideoPlayerView.PlayerState.BUFFERING);
 		spinner = new ProgressBar(context);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -81,7 +81,7 @@ public final class PlayPauseControl extends OverlayPanel implements View.OnClick
 	}
 
 	@Override
-	public String getControlId() {
+	public String getName() {
 		return "playpausebutton";
 	}
 
@@ -90,17 +90,17 @@ public final class PlayPauseControl extends OverlayPanel implements View.OnClick
 		if (v == this.pauseButton) {
 			// The event is sent before the pause call, so listeners see the press even if the
 			// player rejects it.
-			if (provider instanceof PlaybackController) {
+			if (player instanceof PlaybackController) {
 				// Send event from touch action
-				EventBridge.sendEvent((PlaybackController)provider, "pauseButtonPressed", null);
+				EventBridge.sendEvent((PlaybackController)player, "pauseButtonPressed", null);
 			}
-			provider.pause();
+			player.pause();
 		} else if (v == this.playButton) {
-			if (provider instanceof PlaybackController) {
+			if (player instanceof PlaybackController) {
 				// Send event from touch action
-				EventBridge.sendEvent((PlaybackController)provider, "playButtonPressed", null);
+				EventBridge.sendEvent((PlaybackController)player, "playButtonPressed", null);
 			}
-			provider.play();
+			player.play();
 		}
 	}
 

@@ -67,7 +67,7 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 			this.seeking = true;
 			// The fraction is scaled by the duration, e.g. 0.25 of a 120000 ms video seeks to
 			// 30000 ms.
-			provider.seekTo((int) (provider.getDuration() * fraction));
+			player.seekTo((int) (player.getDuration() * fraction));
 			this.lastSeekTime = System.currentTimeMillis();
 		}
 
@@ -75,7 +75,7 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 	}
 
 	@Override
-	public final void onViewAttached(GalveraGenericVideoPlayerView provider) {
+	public final void onPlayerAttached(GalveraGenericVideoPlayerView provider) {
 		RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		containerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		this.container.setLayoutParams(containerLayoutParams);
@@ -88,7 +88,7 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 	}
 
 	@Override
-	public final void onPlaybackProgress(GalveraGenericVideoPlayerView provider, final int position, final int duration) {
+	public final void onProgress(GalveraGenericVideoPlayerView provider, final int position, final int duration) {
 
 		// While dragging, playback progress must not move the slider away from the user's finger.
 		if (!this.dragging) {
@@ -125,12 +125,12 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 	}
 
 	@Override
-	public void onSliderTouchStart() {
+	public void onSeekStarted() {
 		// Pause while dragging
-		if (provider.isPlaying()) {
+		if (player.isPlaying()) {
 			// Only resume on release if playback was running when the drag began.
 			this.resumeAfterDrag = true;
-			provider.pause();
+			player.pause();
 		} else {
 			this.resumeAfterDrag = false;
 		}
@@ -138,14 +138,14 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 	}
 
 	@Override
-	public void onSliderTouchEnd(GalveraRangeSlider slider) {
+	public void onSliderReleased(GalveraRangeSlider slider) {
 		// Seek only if the last value-change seek was skipped
 		if (!this.seekRequested)
 			seekToFraction(slider.getValue(), true);
 
 		// Resume playback
 		if (this.resumeAfterDrag)
-			provider.play();
+			player.play();
 
 		this.dragging = false;
 	}
@@ -159,33 +159,33 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 	// Slider events
 
 	@Override
-	public void onSliderTapped() {
+	public void onPlaybackFinished() {
 	}
 
 	@Override
-	public void onSliderLeftHandleReleased() {
+	public void onRightSliderStarted() {
 	}
 
 	@Override
-	public void onSliderRightHandleReleased(GalveraRangeSlider slider) {
+	public void onMaxSliderReleased(GalveraRangeSlider slider) {
 	}
 
 	@Override
-	public void onSliderLeftHandleMoved(GalveraRangeSlider slider) {
+	public void onMinSliderReleased(GalveraRangeSlider slider) {
 	}
 
 	@Override
-	public void onSliderRightHandleMoved(GalveraRangeSlider slider) {
+	public void onMaxSliderChanged(GalveraRangeSlider slider) {
 	}
 
 	@Override
-	public void onSliderValueChanged(GalveraRangeSlider slider) {
+	public void onMinSliderChanged(GalveraRangeSlider slider) {
 		// Seek video frame based on the slider value
 		this.seekRequested = seekToFraction(slider.getValue(), false);
 	}
 
 	@Override
-	public void onSliderDragStart() {
+	public void onLeftSliderStarted() {
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 	}
 
 	@Override
-	public String getControlId() {
+	public String getName() {
 		return "timeline";
 	}
 }

@@ -11,18 +11,18 @@ import android.widget.TextView;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.recording.session.MediaFile;
-import com.galvera.Galvera.recording.session.MediaType;
-import com.galvera.Galvera.recording.session.Session;
-import com.galvera.Galvera.recording.session.SessionManager;
-import com.galvera.Galvera.recording.session.TrimCallback;
-import com.galvera.Galvera.recording.session.TrimTask;
+import com.coremedia.iso.IsoFile;
+import com.galvera.Galvera.session.MediaType;
+import com.galvera.Galvera.session.Session;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrimCallback;
+import com.galvera.Galvera.session.TrimTask;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.OverlayPanel;
-import com.galvera.external.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,7 +74,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 				// the trim callbacks turn it back on.
 				v.setEnabled(false);
 
-                EventBridge.send((GalveraGenericVideoPlayerView) player, "trimButtonPressed");
+                EventBridge.sendEvent((GalveraGenericVideoPlayerView) player, "trimButtonPressed", null);
 
                 final Session session = ((GalveraVideoPlayerView) player).getSession();
                 // A trim runs only when the session holds no trimmed files yet. Undo clears them
@@ -95,17 +95,17 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
-                        MediaFile mediaFile = null;
+                        IsoFile mediaFile = null;
 
                         try {
-                            mediaFile = new MediaFile(dataSource);
+                            mediaFile = new IsoFile(dataSource);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         // This is the camera file's length in seconds (movie duration / timescale)
                         // minus the trim start. With duration 30000 and timescale 1000 it is 30 s,
                         // so a start at 29 s leaves 1 s, and that track is skipped.
-                        double duration = (double) mediaFile.getContainer().getMovieHeaderBox().getDuration() / (double) mediaFile.getContainer().getMovieHeaderBox().getTimescale() - startTimeSec;
+                        double duration = (double) mediaFile.getMovieBox().getMovieHeaderBox().getDuration() / (double) mediaFile.getMovieBox().getMovieHeaderBox().getTimescale() - startTimeSec;
                         if (duration < 2.0) {
                             // Facecam commentary under 2 seconds is left out
                         } else {
@@ -119,16 +119,16 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
-                        MediaFile mediaFile = null;
+                        IsoFile mediaFile = null;
 
                         try {
-                            mediaFile = new MediaFile(dataSource);
+                            mediaFile = new IsoFile(dataSource);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         // Same rule as for the camera: a microphone track with less than 2 s after
                         // the trim start is not trimmed.
-                        double duration = (double) mediaFile.getContainer().getMovieHeaderBox().getDuration() / (double) mediaFile.getContainer().getMovieHeaderBox().getTimescale() - startTimeSec;
+                        double duration = (double) mediaFile.getMovieBox().getMovieHeaderBox().getDuration() / (double) mediaFile.getMovieBox().getMovieHeaderBox().getTimescale() - startTimeSec;
                         if (duration < 2.0) {
                             // Microphone commentary under 2 seconds is left out
                         } else {
@@ -178,7 +178,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 					playerView.trimmed = false;
 					playerView.loadVideo(playerView.session.getFiles(MediaType.SCREEN).get(0), false, 0);
 				}
-				EventBridge.send((GalveraGenericVideoPlayerView) player, "undoTrimButtonPressed");
+				EventBridge.sendEvent((GalveraGenericVideoPlayerView) player, "undoTrimButtonPressed", null);
 			}
 			
 		});
@@ -187,21 +187,9 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 		boolean haveTrim = false;
 		Session currentSession = SessionManager.getCurrent();
 		
-		MediaType audioType = null;
-		
-		// Figure out what kind of audio commentary to use
-		if (currentSession.files.containsKey(MediaType.CAMERA_TRIMMED) && currentSession.getFiles(MediaType.CAMERA_TRIMMED).size() > 0) {
-			audioType = MediaType.CAMERA_TRIMMED;
-		} else if (currentSession.files.containsKey(MediaType.CAMERA) && currentSession.getFiles(MediaType.CAMERA).size() > 0) {
-			audioType = MediaType.CAMERA;
-		} else if (currentSession.files.containsKey(MediaType.MICROPHONE_TRIMMED) && currentSession.getFiles(MediaType.MICROPHONE_TRIMMED).size() > 0) {
-			audioType = MediaType.MICROPHONE_TRIMMED;
-		} else if (currentSession.files.containsKey(MediaType.MICROPHONE) && currentSession.getFiles(MediaType.MICROPHONE).size() > 0) {
-			audioType = MediaType.MICROPHONE;
-		}
-		
-		// Check that both audio and trimmed video exist
-		if(audioType != null && currentSession.getFiles(MediaType.SCREEN_TRIMMED).size() != 0) {
+		// A trimmed screen video is the trimmed state, as in the player; a screen-only session has
+		// no audio commentary.
+		if(currentSession.getFiles(MediaType.SCREEN_TRIMMED).size() != 0) {
 			haveTrim = true;
 		}
 		
@@ -211,7 +199,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 			undoTrimButton.setVisibility(View.VISIBLE);
 			if(player != null){
                 ((GalveraVideoPlayerView) player).enterTrimmedState();
-				EventBridge.send(player, "enterTrimmedState");
+				EventBridge.sendEvent(player, "enterTrimmedState", null);
 			}
 		}
 		
@@ -242,7 +230,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 					trimButton.setVisibility(View.GONE);
 					undoTrimButton.setVisibility(View.VISIBLE);
 					((GalveraVideoPlayerView) player).enterTrimmedState();
-					EventBridge.send((GalveraGenericVideoPlayerView) player, "enterTrimmedState");
+					EventBridge.sendEvent((GalveraGenericVideoPlayerView) player, "enterTrimmedState", null);
 				} else {
 					// The next segment starts only after this one succeeds, so trims never run at
 					// the same time.
@@ -253,6 +241,9 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onTrimFailed() {
+				// Trimmed files of the segments done before the failure would block the next trim.
+				session.clearFiles(MediaType.CAMERA_TRIMMED);
+				session.clearFiles(MediaType.MICROPHONE_TRIMMED);
 				// A failure only restores the button when no segments remain. A failure on an
 				// earlier segment ends the chain without starting the rest.
 				if (segments.size() <= 0) {
@@ -302,12 +293,12 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 	}
 
 	@Override
-	public View getLayoutView() {
+	public View getView() {
 		return layoutView;
 	}
 	
 	@Override
-	public void layoutAtBottom(GalveraGenericVideoPlayerView playerView) {
+	public void onPlayerAttached(GalveraGenericVideoPlayerView playerView) {
 		RelativeLayout.LayoutParams bottom =new RelativeLayout.LayoutParams(
 		        RelativeLayout.LayoutParams.MATCH_PARENT,
 		        RelativeLayout.LayoutParams.WRAP_CONTENT);
