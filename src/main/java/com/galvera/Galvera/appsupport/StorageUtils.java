@@ -101,7 +101,10 @@ public final class StorageUtils
             {
                try
             {
-                br.close();
+                if (br != null)
+                {
+                    br.close();
+                }
             }
             catch (IOException e)
             {

@@ -46,7 +46,7 @@ public final class DeviceInfo {
 		final PackageManager packageManager = context.getPackageManager();  
 		final FeatureInfo[] featureList = packageManager.getSystemAvailableFeatures(); 
 		boolean hasSystemFeature = false;
-		for (FeatureInfo f : featureList) {
+		for (FeatureInfo f : featureList != null ? featureList : new FeatureInfo[0]) { // null when the system reports no features
 		    if (f.name != null) {
 		        if (f.name.equals(feature)) {
 		        	hasSystemFeature = true;

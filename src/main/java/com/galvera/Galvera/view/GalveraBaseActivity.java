@@ -38,6 +38,9 @@ public class GalveraBaseActivity extends BaseActivity implements JsBridge.JsBrid
     static final String EXTRA_SHOW_HEADER = "show_header";
     static final String EXTRA_SHOW_BACK_BUTTON = "show_back_button";
 
+    /** How long the splash screen waits for a page before it shows the timeout. */
+    static final long LOAD_TIMEOUT_MS = 30000;
+
     /** The page activities that are open, oldest first. */
     private static final ArrayList<GalveraBaseActivity> openPages = new ArrayList<GalveraBaseActivity>();
 
@@ -46,6 +49,15 @@ public class GalveraBaseActivity extends BaseActivity implements JsBridge.JsBrid
     private JsBridge jsBridge = null;
     private ToolbarConfig toolbarConfig = null;
     private boolean loadFailed = false;
+
+    private final Runnable loadTimeout = new Runnable() {
+        @Override
+        public void run() {
+            loadFailed = true;
+            pageLayout.webView.stopLoading();
+            splash.setState(SplashScreenView.SplashState.TIMEOUT);
+        }
+    };
 
     /**
      * Closes every open page activity; each hands RESULT_OK to its listener.
@@ -83,6 +95,7 @@ public class GalveraBaseActivity extends BaseActivity implements JsBridge.JsBrid
             public void onPageFinished(WebView view, String url) {
                 WebViewUtils.prepareWebView(view);
                 pageLayout.webView.executeJs(jsBridge.initScript);
+                pageLayout.webView.removeCallbacks(loadTimeout);
                 if (!loadFailed) {
                     splash.getView().setVisibility(View.GONE);
                 }
@@ -93,6 +106,7 @@ public class GalveraBaseActivity extends BaseActivity implements JsBridge.JsBrid
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
                     loadFailed = true;
+                    pageLayout.webView.removeCallbacks(loadTimeout);
                     splash.setState(SplashScreenView.SplashState.FAILED);
                     splash.getView().setVisibility(View.VISIBLE);
                 }
@@ -150,6 +164,13 @@ public class GalveraBaseActivity extends BaseActivity implements JsBridge.JsBrid
         splash.setState(SplashScreenView.SplashState.LOADING);
         splash.getView().setVisibility(View.VISIBLE);
         pageLayout.webView.loadUrl(intent.getStringExtra(EXTRA_URL));
+        startLoadTimer();
+    }
+
+    /** Shows the timeout on the splash screen unless the page finishes loading in time. */
+    private void startLoadTimer() {
+        pageLayout.webView.removeCallbacks(loadTimeout);
+        pageLayout.webView.postDelayed(loadTimeout, LOAD_TIMEOUT_MS);
     }
 
     private void goBack() {
@@ -178,6 +199,7 @@ public class GalveraBaseActivity extends BaseActivity implements JsBridge.JsBrid
         loadFailed = false;
         splash.setState(SplashScreenView.SplashState.LOADING);
         pageLayout.webView.reload();
+        startLoadTimer();
     }
 
     @Override
@@ -219,6 +241,7 @@ public class GalveraBaseActivity extends BaseActivity implements JsBridge.JsBrid
     @Override
     protected void onDestroy() {
         openPages.remove(this);
+        pageLayout.webView.removeCallbacks(loadTimeout);
         ToolbarRegistry.unregister(pageLayout.toolbar);
         WebViewUtils.unbindJsBridge(pageLayout.webView, "galvera");
         ViewIds.releaseView(pageLayout.root);

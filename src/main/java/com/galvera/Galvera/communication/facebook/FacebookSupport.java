@@ -460,6 +460,11 @@ public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
                 registerStatusCallback();
                 invokeSucceeded(active, "requestNewPublishPermissions", request);
             }
+        } else {
+            // Without the Facebook SDK there is no request to make: the caller gets the error.
+            final Bundle result = new Bundle();
+            result.putString("error", "Could not construct permissions request");
+            setResultAndFinish(Activity.RESULT_CANCELED, result);
         }
     }
 

@@ -12,6 +12,7 @@ import java.util.TimerTask;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,7 +154,9 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
 
     @Override
     public void onResponse(int statusCode, String response) {
-        if (statusCode != 200) {
+        if (statusCode >= 400) {
+            onFailure(new HttpResponseException(statusCode, response));
+        } else if (statusCode != 200) {
             state = UploadSession.UploadState.STARTED;
             startUpload();
         } else {
@@ -201,9 +204,12 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
     @Override
     public void onHttpResponse(Object result) {
         HttpResponse httpResp = (HttpResponse) result;
-        // Only 308 (resume incomplete) is handled here. Other statuses get no callback, so the
-        // item stays in its current state.
-        if (httpResp.getStatusLine().getStatusCode() == 308) {
+        // 308 (resume incomplete) resumes and an error status is a failure. Other statuses get no
+        // callback, so the item stays in its current state.
+        int status = httpResp.getStatusLine().getStatusCode();
+        if (status >= 400) {
+            onFailure(new HttpResponseException(status, httpResp.getStatusLine().getReasonPhrase()));
+        } else if (status == 308) {
             Header range_header = httpResp.getLastHeader("Range");
             if (range_header != null) {
                 // The Range value is read as "start-end", and the part after the dash is the last

@@ -127,7 +127,7 @@ public class UploadService extends IntentService {
                 // This callback only records the latest count. The timer below reads it and
                 // reports it every 300 ms, which throttles messages to the main thread.
                 public void onBytesSent(long total) {
-                    progress.putLong("bytes_completed", total);
+                    progress.putLong("bytes_completed", bytesCompleted + total);
                 }
 
                 @Override
@@ -179,6 +179,7 @@ public class UploadService extends IntentService {
             String responseStr = ApiClient.readBody(response);
             timer.cancel();
             timer.purge();
+            finalResultReceiver.send(3, progress); // the last count, which the timer may not have reported
             Bundle bundle = new Bundle();
             bundle.putInt("status_code", responseCode);
             bundle.putString("response", responseStr);

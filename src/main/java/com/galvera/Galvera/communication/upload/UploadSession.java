@@ -92,6 +92,7 @@ public final class UploadSession {
                         }
                     }
                     if (allCompleted) {
+                        state = UploadState.COMPLETED;
                         for (UploadSessionListener listener : listeners) {
                             listener.onUploadCompleted(UploadSession.this);
                         }

@@ -43,6 +43,8 @@ public final class PlayPauseControl extends OverlayPanel implements View.OnClick
 
 		// The replay button is hidden here and gets no click listener, so it never reacts to taps.
 		this.replayButton.setVisibility(View.GONE);
+		// Play shows until the first state change picks one of the two.
+		this.pauseButton.setVisibility(View.GONE);
 
 		this.playButton.setOnClickListener(this);
 		this.pauseButton.setOnClickListener(this);
