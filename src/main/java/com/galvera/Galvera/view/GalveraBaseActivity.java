@@ -97,7 +97,15 @@ public class GalveraBaseActivity extends BaseActivity implements JsBridge.JsBrid
                 pageLayout.webView.executeJs(jsBridge.initScript);
                 pageLayout.webView.removeCallbacks(loadTimeout);
                 if (!loadFailed) {
-                    splash.getView().setVisibility(View.GONE);
+                    // The splash shows success, then fades out over the page.
+                    splash.setState(SplashScreenView.SplashState.SUCCESS);
+                    splash.getView().animate().alpha(0f).withEndAction(new Runnable() {
+                        @Override
+                        public void run() {
+                            splash.getView().setVisibility(View.GONE);
+                            splash.getView().setAlpha(1f);
+                        }
+                    });
                 }
                 super.onPageFinished(view, url);
             }

@@ -63,6 +63,8 @@ public class NavigatorTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals(page.get().getString(R.string.galvera_loading_text), splash(page.get()));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals(page.get().getString(R.string.galvera_connection_success), splash(page.get()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("hidden", splash(page.get()));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("window.Galvera"));
 
