@@ -35,8 +35,4 @@ public final class GalveraNativeBridge {
     public static String getString(String key, String defaultValue) {
         return get(key, String.class, defaultValue);
     }
-
-    public static void setString(String key, String value) {
-        values.put(key, value);
-    }
 }
