@@ -11,7 +11,7 @@ import com.galvera.Galvera.view.GalveraImageView;
  * Shows a downloaded thumbnail of a suggested video on the end screen. A thumbnail of a list that
  * a later video replaced is no longer in the end screen's view, and is dropped.
  */
-public final class ThumbnailCallback implements DownloadListener {
+public class ThumbnailCallback implements DownloadListener {
 	private final EndScreenOverlay overlay;
 	private final GalveraImageView imageView;
 
@@ -27,7 +27,7 @@ public final class ThumbnailCallback implements DownloadListener {
 		}
 	}
 
-	static boolean isInside(View view, View root) {
+	private static boolean isInside(View view, View root) {
 		for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
 			if (parent == root) {
 				return true;
