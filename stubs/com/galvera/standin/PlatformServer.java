@@ -86,8 +86,6 @@ public final class PlatformServer {
     private String baseUrl;
 
     public PlatformServer() {
-        addVideo("Demo run", null);
-        addVideo("Demo boss fight", null);
         putImage("thumb.png", png(0x3366cc));
         putImage("icon.png", png(0xcc6633));
         putImage("avatar.png", png(0x33aa55));
@@ -339,13 +337,13 @@ public final class PlatformServer {
 
     // A session's video plays the session's first file (UploadSession lists the video first).
     private JSONObject video(VideoRec v, String token) throws JSONException {
-        UploadSess s = v.sessionId == null ? null : sessions.get(v.sessionId);
-        return new JSONObject().put("id", v.id).put("title", v.title).putOpt("session_id", v.sessionId).put("user_id", 1)
+        UploadSess s = sessions.get(v.sessionId);
+        return new JSONObject().put("id", v.id).put("title", v.title).put("session_id", v.sessionId).put("user_id", 1)
                 .put("uploader", new JSONObject().put("id", 1).put("username", "demo").put("avatar_url", baseUrl + "images/avatar.png"))
                 .put("game", game()).put("likes_count", v.likers.size()).put("comments_count", 0)
                 .put("user_liked", token != null && v.likers.contains(token)).put("base_url", baseUrl)
                 .put("thumbnails", new JSONObject().put("medium", "images/thumb.png"))
-                .putOpt("video_urls", s == null || s.files.isEmpty() ? null
+                .putOpt("video_urls", s.files.isEmpty() ? null
                         : new JSONObject().put("hd", "sessions/" + enc(v.sessionId) + "/files?identifier=" + enc(s.files.get(0))));
     }
 

@@ -2,6 +2,8 @@ package com.galvera.Galvera.view.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +12,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.coremedia.iso.IsoFile;
+import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.R;
+import com.galvera.Galvera.encoding.Encoder;
 import com.galvera.Galvera.session.MediaType;
 import com.galvera.Galvera.session.Session;
 import com.galvera.Galvera.session.SessionManager;
@@ -44,6 +49,7 @@ public class EditorTest {
     @Before
     public void setUp() {
         System.setProperty("kGalveraBaseWebUrlKey", "http://127.0.0.1:9");
+        System.setProperty("kGalveraAPIURLKey", "http://127.0.0.1:9/"); // the recording's upload fails here
         activity = Robolectric.buildActivity(MyActivity.class).setup().get();
         // The current session outlives a test: each test starts it with no files.
         session = SessionManager.getCurrent();
@@ -55,6 +61,7 @@ public class EditorTest {
     @After
     public void tearDown() {
         System.clearProperty("kGalveraBaseWebUrlKey");
+        System.clearProperty("kGalveraAPIURLKey");
     }
 
     /** Adds a recorded file to the session; the player knows it with this length. */
@@ -70,9 +77,15 @@ public class EditorTest {
         return file.getPath();
     }
 
+    /** The editor that the SDK's start puts up over the host, as the game's scripts open it. */
+    private GalveraVideoPlayerView open() {
+        Galvera.showGalveraVideoEditor();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (GalveraVideoPlayerView) content.getChildAt(content.getChildCount() - 1);
+    }
+
     private GalveraVideoPlayerView editor() {
-        GalveraVideoPlayerView editor = new GalveraVideoPlayerView(activity);
-        activity.setContentView(editor);
+        GalveraVideoPlayerView editor = open();
         idle();
         return editor;
     }
@@ -125,12 +138,26 @@ public class EditorTest {
     }
 
     @Test
+    public void showGalveraVideoEditorOpensTheLastRecordingUntilHideGalvera() throws Exception {
+        Encoder encoder = Encoder.start(session);
+        waitFor(() -> session.status == Session.Status.RECORDING);
+        new File(encoder.output).getParentFile().mkdirs();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestMedia.video(new File(encoder.output), 3).getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        session.stopRecording();
+        GalveraVideoPlayerView editor = editor();
+        assertSame(session, editor.session);
+        assertEquals(3000, editor.getDuration());
+        Galvera.hideGalvera();
+        assertNull(editor.getParent());
+        assertEquals(PlayerState.IDLE, editor.getState()); // its media player released
+    }
+
+    @Test
     public void overlaysShowInTheirStates() throws Exception {
         // Two recorded parts: the player stays IDLE while the session merges them.
         record(MediaType.SCREEN, 3);
         record(MediaType.SCREEN, 3);
-        GalveraVideoPlayerView editor = new GalveraVideoPlayerView(activity);
-        activity.setContentView(editor);
+        GalveraVideoPlayerView editor = open();
         View processing = editor.getOverlay("processing").getView();
         assertEquals(PlayerState.IDLE, editor.getState());
         assertEquals(View.VISIBLE, processing.getVisibility());

@@ -4,6 +4,7 @@ import static com.galvera.Galvera.PageDriver.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.PageDriver;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.appsupport.Video;
@@ -74,8 +76,6 @@ public class PlaybackControllerTest {
         credentials.set(null, null);
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> media = shadow);
         activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-        player = new PlaybackController(activity);
-        activity.setContentView(player);
     }
 
     @After
@@ -100,6 +100,15 @@ public class PlaybackControllerTest {
         for (Video.Quality q : Video.Quality.values()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVideoUrl(q)), new ShadowMediaPlayer.MediaInfo(durationMs, 100));
         }
+        return video;
+    }
+
+    /** Shows the video over the host through the SDK's start, as the game's scripts do; player is the one it puts up. */
+    private Video show(JSONObject json, int durationMs) {
+        Video video = playable(json, durationMs);
+        Galvera.showGalveraVideo(json.toString());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        player = (PlaybackController) content.getChildAt(content.getChildCount() - 1);
         return video;
     }
 
@@ -135,10 +144,23 @@ public class PlaybackControllerTest {
     }
 
     @Test
+    public void showGalveraVideoPlaysOverTheHostUntilHideGalvera() throws Exception {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        Galvera.showGalveraVideo("{not json");
+        assertEquals(0, content.getChildCount());
+        show(json("a"), 5000);
+        idle(150);
+        assertEquals(content, player.getParent());
+        assertTrue(media.isReallyPlaying());
+        Galvera.hideGalvera();
+        assertEquals(0, content.getChildCount());
+        assertEquals(ShadowMediaPlayer.State.END, media.getState()); // released
+    }
+
+    @Test
     public void eachOverlayShowsOnlyInItsStates() throws Exception {
-        Video video = playable(json("a"), 5000);
+        Video video = show(json("a"), 5000);
         String panels = "bottombar,header,playpausebutton,timeline";
-        player.setVideo(video);
         ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(video.getVideoUrl(player.getQuality()))).scheduleBufferUnderrunAtOffset(1000, 300);
         assertEquals(PlayerState.INIT, player.getState());
         assertEquals(panels + ",loadingspinner", shown());
@@ -168,7 +190,7 @@ public class PlaybackControllerTest {
     public void platformVideoFillsHeaderAndBar() throws Exception {
         JSONObject json = json("a").put("likes_count", 3).put("comments_count", 5);
         json.getJSONObject("video_urls").put("sd", "sd.mp4");
-        player.setVideo(playable(json, 5000));
+        show(json, 5000);
         assertEquals("Recording a", text("header", R.id.videoDescription));
         assertEquals("by demo", text("header", R.id.videoUploaderUsername));
         assertEquals(View.GONE, view("header", R.id.installButton).getVisibility()); // the app's own game
@@ -199,7 +221,7 @@ public class PlaybackControllerTest {
 
     @Test
     public void likeSignsInFirstAndButtonsOpenPages() throws Exception {
-        player.setVideo(playable(json("a"), 5000));
+        show(json("a"), 5000);
         View like = view("bottombar", R.id.likeButtonBarButton);
         like.performClick();
         Intent login = started();
@@ -217,22 +239,22 @@ public class PlaybackControllerTest {
                 likes.add(r.method + " " + r.path);
             }
         }
-        assertEquals("[POST /videos/3/likes, DELETE /videos/3/likes]", likes.toString());
+        assertEquals("[POST /videos/1/likes, DELETE /videos/1/likes]", likes.toString());
 
         view("bottombar", R.id.commentButtonBarButton).performClick();
-        assertEquals(base + "web/videos/3", started().getStringExtra("url"));
+        assertEquals(base + "web/videos/1", started().getStringExtra("url"));
         view("bottombar", R.id.galveraButtonBarButton).performClick();
-        assertEquals(base + "web/videos/3", started().getStringExtra("url"));
+        assertEquals(base + "web/videos/1", started().getStringExtra("url"));
         view("header", R.id.userAvatarButton).performClick();
         assertEquals(base + "web/users/1", started().getStringExtra("url"));
         view("bottombar", R.id.shareButtonBarButton).performClick();
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(base + "web/videos/3", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(base + "web/videos/1", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void playPauseAndTimelineDrag() throws Exception {
-        player.setVideo(playable(json("a"), 200_000));
+        show(json("a"), 200_000);
         View play = view("playpausebutton", R.id.galveraControlPlayButton);
         View pause = view("playpausebutton", R.id.galveraControlPauseButton);
         assertNotEquals(play.getVisibility(), pause.getVisibility()); // one of the two while loading
@@ -276,10 +298,10 @@ public class PlaybackControllerTest {
     public void endScreenOffersRelatedReplayAndTheGame() throws Exception {
         JSONObject json = json("a");
         Video next = playable(json("b"), 5000);
-        player.setVideo(playable(json, 5000));
+        show(json, 5000);
         ViewGroup related = (ViewGroup) view("endscreen", R.id.endscreenVideoContainer);
-        await(() -> related.getChildCount() == 3); // the two demo videos and b
-        ImageView thumb = related.getChildAt(2).findViewById(R.id.endscreenThumb);
+        await(() -> related.getChildCount() == 1); // b
+        ImageView thumb = related.getChildAt(0).findViewById(R.id.endscreenThumb);
         await(() -> thumb.getDrawable() != null);
         idle(5200);
         assertEquals(PlayerState.COMPLETED, player.getState());
@@ -292,7 +314,7 @@ public class PlaybackControllerTest {
         view("endscreen", R.id.endscreenInstallButton).performClick();
         assertEquals(MyActivity.class.getName(), started().getComponent().getClassName());
 
-        related.getChildAt(2).performClick();
+        related.getChildAt(0).performClick();
         assertEquals(DataSource.toDataSource(next.getVideoUrl(player.getQuality())), media.getDataSource());
         idle(150);
         assertEquals(PlayerState.STARTED, player.getState());
@@ -310,7 +332,7 @@ public class PlaybackControllerTest {
 
     @Test
     public void overlayEventsReachTheHost() throws Exception {
-        player.setVideo(playable(json("a"), 5000));
+        show(json("a"), 5000);
         idle(150);
         String[] overlays = {"playpausebutton", "bottombar", "header", "endscreen"};
         int[][] clicks = {{0, R.id.galveraControlPauseButton}, {0, R.id.galveraControlPlayButton}, {1, R.id.likeButtonBarButton},
