@@ -20,6 +20,7 @@ import com.galvera.Galvera.communication.JsBridge;
 import com.galvera.Galvera.communication.WebViewListener;
 import com.galvera.Galvera.communication.requests.RequestInterceptor;
 import com.galvera.Galvera.communication.upload.ToolbarRegistry;
+import com.galvera.Galvera.config.WebAppSettings;
 import com.galvera.Galvera.view.auth.PageLayout;
 import com.galvera.Galvera.view.splash.SplashListener;
 import com.galvera.Galvera.view.splash.SplashScreenView;
@@ -94,7 +95,8 @@ public class GalveraBaseActivity extends BaseActivity implements JsBridge.JsBrid
             @Override
             public void onPageFinished(WebView view, String url) {
                 WebViewUtils.prepareWebView(view);
-                pageLayout.webView.executeJs(jsBridge.initScript);
+                // The bridge's init script, then this build's settings for the web app, built afresh at each load.
+                pageLayout.webView.executeJs(jsBridge.initScript + " window.Galvera.settings = " + WebAppSettings.buildWebAppSettings() + ";");
                 pageLayout.webView.removeCallbacks(loadTimeout);
                 if (!loadFailed) {
                     // The splash shows success, then fades out over the page.

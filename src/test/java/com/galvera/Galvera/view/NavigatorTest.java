@@ -20,6 +20,7 @@ import com.galvera.Galvera.communication.JsBridge;
 import com.galvera.Galvera.config.LayoutConfig;
 import com.ixderex.main.MyActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,16 @@ public class NavigatorTest {
         shadowOf(web).getWebChromeClient().onCloseWindow(web); // window.close()
         assertTrue(page.get().isFinishing());
         assertEquals(List.of("/users/1 -1"), results);
+    }
+
+    @Test
+    public void aLoadedPageGetsThisBuildsSettings() throws Exception {
+        Activity page = Robolectric.buildActivity(GalveraBaseActivity.class, open("/feed", Navigator.OpenMode.NEW_ACTIVITY)).setup().get();
+        WebView web = webView(page);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject settings = new JSONObject(script.substring(script.indexOf("window.Galvera.settings = ") + 26));
+        assertEquals("android com.ixderex.main", settings.getString("platform") + " " + settings.getString("packageName"));
     }
 
     @Test
