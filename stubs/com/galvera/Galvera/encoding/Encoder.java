@@ -1,13 +1,15 @@
 /*
- * Stand-in for the native screen encoder. The host starts it for a session; its worker thread
- * reports startRecording() and, once the worker's state is STOPPING, onEncodingStopped(). It writes
- * no frames: whatever the host puts at output is the recorded screen.
+ * Stand-in for the native screen encoder. The host starts it; it records into the session that
+ * SessionManager gives a recording. Its worker thread reports startRecording() and, once the
+ * worker's state is STOPPING, onEncodingStopped(). It writes no frames: whatever the host puts at
+ * output is the recorded screen.
  */
 package com.galvera.Galvera.encoding;
 
 import com.galvera.Galvera.communication.EncodingListener;
 import com.galvera.Galvera.session.MediaType;
 import com.galvera.Galvera.session.Session;
+import com.galvera.Galvera.session.SessionManager;
 
 import java.util.HashMap;
 
@@ -50,7 +52,8 @@ public final class Encoder {
         this.worker = new Worker();
     }
 
-    public static Encoder start(Session session) {
+    public static Encoder start() {
+        Session session = SessionManager.getRecordingSession();
         Encoder encoder;
         synchronized (encoders) {
             encoder = new Encoder(nextHandle++, session.nextFilePath(MediaType.SCREEN));

@@ -26,8 +26,8 @@ public class SdkExample {
         PlatformServer server = new PlatformServer();
         System.setProperty("kGalveraAPIURLKey", server.start());
         Robolectric.buildActivity(MyActivity.class).setup();
+        Encoder encoder = Encoder.start(); // records into a new session
         Session session = SessionManager.getCurrent();
-        Encoder encoder = Encoder.start(session);
         for (int i = 0; i < 3000 && session.status != Session.Status.RECORDING; i++) {
             Thread.sleep(10);
         }

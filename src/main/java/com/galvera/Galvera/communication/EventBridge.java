@@ -5,7 +5,7 @@ import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import org.json.JSONObject;
 
 /**
- * Hands the events of the video players to the host's listener (see ActivityHolder).
+ * Hands the events of the video players and of recordings to the host's listener (see ActivityHolder).
  */
 public final class EventBridge
 {

@@ -2,6 +2,7 @@ package com.galvera.Galvera.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +70,6 @@ public class SessionTest {
 
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(SessionManager.class, "current", null);
         GalveraNativeBridge.setInt("maxRecordingSecondsLength", 0);
         System.clearProperty("kGalveraAPIURLKey");
         System.clearProperty("kGalveraBaseWebUrlKey");
@@ -97,7 +97,8 @@ public class SessionTest {
     public void recordsThroughTheEncoderAndHandsTheScreenToTheUploadQueue() throws Exception {
         final Session session = SessionManager.getCurrent();
         session.addListener(new Events());
-        Encoder encoder = Encoder.start(session);
+        Encoder encoder = Encoder.start(); // a session that has not recorded yet takes the recording
+        assertEquals(encoder, session.encoder);
         await(() -> events.contains("update"));
         assertEquals(Session.Status.RECORDING, session.status);
         assertEquals("[started, update]", events.toString());
@@ -115,6 +116,17 @@ public class SessionTest {
         idle.stopRecording();
         assertEquals(Session.Status.OPEN, idle.status);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Can't stop recording while session status is open")));
+    }
+
+    @Test
+    public void sessionsOfAnEarlierRunAreCleanedOnFirstUseAndACleanedOneIsDropped() {
+        Session earlier = new Session(); // its data.json written
+        ReflectionHelpers.setStaticField(SessionManager.class, "cleanedEarlierRuns", false); // a new run
+        Session current = SessionManager.getCurrent();
+        assertFalse(new File(earlier.getDirectory()).exists());
+        assertTrue(new File(current.getDirectory() + "/data.json").exists());
+        current.clean();
+        assertNotSame(current, SessionManager.getCurrent());
     }
 
     @Test

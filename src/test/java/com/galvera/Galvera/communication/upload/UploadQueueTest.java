@@ -1,6 +1,7 @@
 package com.galvera.Galvera.communication.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import com.galvera.Galvera.communication.UploadQueue;
 import com.galvera.Galvera.encoding.Encoder;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,41 +31,57 @@ public class UploadQueueTest {
     public void startHostAndServer() throws Exception {
         System.setProperty("kGalveraAPIURLKey", server.start());
         Robolectric.buildActivity(MyActivity.class).setup();
+        UploadTest.newSession();
         ReflectionHelpers.setStaticField(UploadQueue.class, "active", null);
         ReflectionHelpers.<List<?>>getStaticField(UploadQueue.class, "queue").clear();
     }
 
     @After
     public void stopServer() {
-        ReflectionHelpers.setStaticField(SessionManager.class, "current", null);
         System.clearProperty("kGalveraAPIURLKey");
         server.stop();
     }
 
     @Test
-    public void uploadsOneSessionAtATime() throws Exception {
+    public void eachRecordingIsASessionUploadedInTurn() throws Exception {
         Session first = record();
         Session second = record();
+        assertNotSame(first, second);
+        assertEquals(Session.Status.CLOSED, first.status);
         assertEquals(UploadSession.UploadState.STARTED, first.upload.state);
         assertEquals(UploadSession.UploadState.INTIAL, second.upload.state);
         UploadTest.runUploads(() -> second.status == Session.Status.UPLOADED);
-        assertEquals(Session.Status.UPLOADED, first.status);
+        assertEquals(UploadSession.UploadState.COMPLETED, first.upload.state);
         List<String> order = new ArrayList<>();
         for (PlatformServer.Request r : server.requests()) {
             order.add(r.method + " " + r.path);
         }
         assertEquals(Arrays.asList("POST /sessions", "PUT /sessions/" + first.sessionId + "/files",
                 "POST /sessions", "PUT /sessions/" + second.sessionId + "/files"), order);
+        assertEquals("[recordingStarted(), recordingStopped(), recordingStarted(), recordingStopped()]", hostEvents().toString());
+    }
+
+    /** What the game's Galvera object got. */
+    private static List<String> hostEvents() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            events.add(item.msg.replace("UnitySendMessage Galvera.", ""));
+        }
+        return events;
     }
 
     private static Session record() throws Exception {
-        Session session = UploadTest.newSession();
-        Encoder encoder = Encoder.start(session);
+        int stops = hostEvents().size() + 2;
+        Encoder encoder = Encoder.start();
+        Session session = SessionManager.getCurrent();
         for (int i = 0; i < 3000 && session.status != Session.Status.RECORDING; i++) {
             Thread.sleep(10); // the encoder's worker starts the recording
         }
         UploadTest.write(encoder.output, 500);
         session.stopRecording();
+        for (int i = 0; i < 3000 && hostEvents().size() < stops; i++) {
+            Thread.sleep(10); // the encoder's worker reports the stop
+        }
         return session;
     }
 }

@@ -52,12 +52,11 @@ public class UploadTest {
 
     @After
     public void stopServer() {
-        ReflectionHelpers.setStaticField(SessionManager.class, "current", null);
         System.clearProperty("kGalveraAPIURLKey");
         server.stop();
     }
 
-    /** The SDK makes one session per process; a test starts afresh. */
+    /** Each test is a new run with new storage, but the SDK's statics outlive it: its current session is dropped. */
     public static Session newSession() {
         ReflectionHelpers.setStaticField(SessionManager.class, "current", null);
         return SessionManager.getCurrent();

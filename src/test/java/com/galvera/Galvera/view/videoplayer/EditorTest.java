@@ -139,13 +139,14 @@ public class EditorTest {
 
     @Test
     public void showGalveraVideoEditorOpensTheLastRecordingUntilHideGalvera() throws Exception {
-        Encoder encoder = Encoder.start(session);
-        waitFor(() -> session.status == Session.Status.RECORDING);
+        Encoder encoder = Encoder.start();
+        Session recorded = SessionManager.getCurrent();
+        waitFor(() -> recorded.status == Session.Status.RECORDING);
         new File(encoder.output).getParentFile().mkdirs();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestMedia.video(new File(encoder.output), 3).getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        session.stopRecording();
+        recorded.stopRecording();
         GalveraVideoPlayerView editor = editor();
-        assertSame(session, editor.session);
+        assertSame(recorded, editor.session);
         assertEquals(3000, editor.getDuration());
         Galvera.hideGalvera();
         assertNull(editor.getParent());
