@@ -195,7 +195,10 @@ public final class PlatformServer {
             JSONArray found = new JSONArray();
             int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 10;
             for (VideoRec v : videos.values()) {
-                if ("video".equals(q.get("type")) && found.length() < limit && !String.valueOf(v.id).equals(q.get("id"))) {
+                UploadSess s = sessions.get(v.sessionId); // only a video whose file has fully arrived plays
+                Upload u = s.files.isEmpty() ? null : s.uploads.get(s.files.get(0));
+                if ("video".equals(q.get("type")) && found.length() < limit && !String.valueOf(v.id).equals(q.get("id"))
+                        && u != null && u.complete()) {
                     found.put(video(v, token(r)));
                 }
             }

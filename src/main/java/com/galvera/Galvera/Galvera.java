@@ -30,7 +30,13 @@ public final class Galvera {
      */
     public static void hideGalvera() {
         GalveraBaseActivity.closeAll();
-        removePlayer();
+        // Behind a show posted before it, so the player that the show puts up is the one removed.
+        ActivityHolder.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                removePlayer();
+            }
+        });
     }
 
     /**
@@ -82,17 +88,11 @@ public final class Galvera {
         activity.addContentView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    /** Takes the shown player off its activity, on the activity's thread; off the window, it releases its media player. */
+    /** Takes the shown player off its activity, on the UI thread; off the window, it releases its media player. */
     private static void removePlayer() {
-        final GalveraGenericVideoPlayerView shown = player;
-        player = null;
-        if (shown != null) {
-            ((Activity) shown.getContext()).runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    ((ViewGroup) shown.getParent()).removeView(shown);
-                }
-            });
+        if (player != null) {
+            ((ViewGroup) player.getParent()).removeView(player);
+            player = null;
         }
     }
 }

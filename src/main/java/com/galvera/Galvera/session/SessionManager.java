@@ -2,6 +2,7 @@ package com.galvera.Galvera.session;
 
 import com.galvera.Galvera.appsupport.StorageUtils;
 import com.galvera.Galvera.communication.EventBridge;
+import com.galvera.Galvera.communication.GalveraNativeBridge;
 
 import java.io.File;
 
@@ -13,8 +14,6 @@ import java.io.File;
 public final class SessionManager implements SessionListener {
     private static final SessionManager listener = new SessionManager();
     private static Session current = null;
-    /** The current session has recorded: the next recording begins a new one. */
-    private static boolean recorded = false;
     /** The sessions left by an earlier run have been cleaned. */
     private static boolean cleanedEarlierRuns = false;
 
@@ -42,17 +41,17 @@ public final class SessionManager implements SessionListener {
         if (current == null) {
             current = new Session();
             current.addListener(listener);
-            recorded = false;
         }
         return current;
     }
 
     /**
-     * The session that a recording starts in: the current one while it has not recorded yet or is
-     * kept; else the current one is closed and a new one becomes current.
+     * The session that a recording starts in: the current one while it has not recorded and
+     * stopped yet or is kept; else the current one is closed and a new one becomes current.
      */
     public static synchronized Session getRecordingSession() {
-        if (current != null && recorded) {
+        if (current != null && current.status != Session.Status.OPEN && current.status != Session.Status.RECORDING
+                && !GalveraNativeBridge.getBoolean("keep-current-session", false)) {
             current.close();
             current = null;
         }
@@ -67,11 +66,6 @@ public final class SessionManager implements SessionListener {
     /** Not sent for a session kept across recordings. */
     @Override
     public void onRecordingStopped(Session session) {
-        synchronized (SessionManager.class) {
-            if (session == current) {
-                recorded = true;
-            }
-        }
         EventBridge.sendEvent(null, "recordingStopped", null);
     }
 

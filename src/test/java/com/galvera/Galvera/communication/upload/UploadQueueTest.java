@@ -12,6 +12,7 @@ import com.ixderex.main.MyActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -45,20 +46,33 @@ public class UploadQueueTest {
     @Test
     public void eachRecordingIsASessionUploadedInTurn() throws Exception {
         Session first = record();
+        // Each started straight after the stop before it, before the encoder reports that stop; the
+        // second's stop only queues its upload, so the third starts at once.
         Session second = record();
+        Session third = record();
+        for (int i = 0; i < 3000 && hostEvents().size() < 6; i++) {
+            Thread.sleep(10); // the encoders' workers report the stops
+        }
         assertNotSame(first, second);
-        assertEquals(Session.Status.CLOSED, first.status);
+        assertNotSame(second, third);
+        assertEquals(Session.Status.CLOSED, second.status);
         assertEquals(UploadSession.UploadState.STARTED, first.upload.state);
         assertEquals(UploadSession.UploadState.INTIAL, second.upload.state);
-        UploadTest.runUploads(() -> second.status == Session.Status.UPLOADED);
-        assertEquals(UploadSession.UploadState.COMPLETED, first.upload.state);
+        UploadTest.runUploads(() -> third.status == Session.Status.UPLOADED);
+        assertEquals(UploadSession.UploadState.COMPLETED, second.upload.state);
         List<String> order = new ArrayList<>();
         for (PlatformServer.Request r : server.requests()) {
             order.add(r.method + " " + r.path);
         }
-        assertEquals(Arrays.asList("POST /sessions", "PUT /sessions/" + first.sessionId + "/files",
-                "POST /sessions", "PUT /sessions/" + second.sessionId + "/files"), order);
-        assertEquals("[recordingStarted(), recordingStopped(), recordingStarted(), recordingStopped()]", hostEvents().toString());
+        List<String> expected = new ArrayList<>();
+        for (Session s : Arrays.asList(first, second, third)) {
+            expected.addAll(Arrays.asList("POST /sessions", "PUT /sessions/" + s.sessionId + "/files"));
+        }
+        assertEquals(expected, order);
+        List<String> events = hostEvents();
+        Collections.sort(events); // the workers report in any order
+        assertEquals(Collections.nCopies(3, "recordingStarted()"), events.subList(0, 3));
+        assertEquals(Collections.nCopies(3, "recordingStopped()"), events.subList(3, 6));
     }
 
     /** What the game's Galvera object got. */
@@ -71,17 +85,15 @@ public class UploadQueueTest {
     }
 
     private static Session record() throws Exception {
-        int stops = hostEvents().size() + 2;
         Encoder encoder = Encoder.start();
         Session session = SessionManager.getCurrent();
         for (int i = 0; i < 3000 && session.status != Session.Status.RECORDING; i++) {
             Thread.sleep(10); // the encoder's worker starts the recording
         }
         UploadTest.write(encoder.output, 500);
+        long t0 = System.nanoTime(); int n = hostEvents().size();
         session.stopRecording();
-        for (int i = 0; i < 3000 && hostEvents().size() < stops; i++) {
-            Thread.sleep(10); // the encoder's worker reports the stop
-        }
+        System.out.println("STOP took " + (System.nanoTime() - t0) / 1000000 + " ms, events " + n + " -> " + hostEvents().size());
         return session;
     }
 }

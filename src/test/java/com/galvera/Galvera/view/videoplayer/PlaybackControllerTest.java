@@ -94,6 +94,15 @@ public class PlaybackControllerTest {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("video");
     }
 
+    /** Sends the whole screen file of that upload session to the stand-in. */
+    private void upload(String session) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "sessions/" + session + "/files?identifier=screen").openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.getOutputStream().write(new byte[500]);
+        assertEquals(200, c.getResponseCode());
+    }
+
     /** The video, its sources known to the media player shadow as durationMs long. */
     private static Video playable(JSONObject json, int durationMs) {
         Video video = new Video(json);
@@ -152,7 +161,15 @@ public class PlaybackControllerTest {
         idle(150);
         assertEquals(content, player.getParent());
         assertTrue(media.isReallyPlaying());
-        Galvera.hideGalvera();
+        JSONObject next = json("b");
+        playable(next, 5000);
+        Thread game = new Thread(() -> { // the game's own thread: the show is posted, the hide comes straight after
+            Galvera.showGalveraVideo(next.toString());
+            Galvera.hideGalvera();
+        });
+        game.start();
+        game.join();
+        idle(150);
         assertEquals(0, content.getChildCount());
         assertEquals(ShadowMediaPlayer.State.END, media.getState()); // released
     }
@@ -298,9 +315,11 @@ public class PlaybackControllerTest {
     public void endScreenOffersRelatedReplayAndTheGame() throws Exception {
         JSONObject json = json("a");
         Video next = playable(json("b"), 5000);
+        upload("b");
+        json("c"); // its file has not arrived
         show(json, 5000);
         ViewGroup related = (ViewGroup) view("endscreen", R.id.endscreenVideoContainer);
-        await(() -> related.getChildCount() == 1); // b
+        await(() -> related.getChildCount() == 1); // b, not c
         ImageView thumb = related.getChildAt(0).findViewById(R.id.endscreenThumb);
         await(() -> thumb.getDrawable() != null);
         idle(5200);
