@@ -91,9 +91,7 @@ public class UploadQueueTest {
             Thread.sleep(10); // the encoder's worker starts the recording
         }
         UploadTest.write(encoder.output, 500);
-        long t0 = System.nanoTime(); int n = hostEvents().size();
         session.stopRecording();
-        System.out.println("STOP took " + (System.nanoTime() - t0) / 1000000 + " ms, events " + n + " -> " + hostEvents().size());
         return session;
     }
 }
