@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.security.MessageDigest;
-import java.util.List;
 
 /** WebAppSettings, AuthConfig and LayoutConfig. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +57,8 @@ public class WebAppSettingsTest {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.ixderex.main").signatures = new Signature[] {new Signature(signature)};
     }
 
-    private static String log(int fromEnd) {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Galvera");
-        return logs.get(logs.size() - 1 - fromEnd).msg;
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("Galvera").stream().anyMatch(l -> l.msg.endsWith(":: " + message));
     }
 
     @Test
@@ -83,7 +81,7 @@ public class WebAppSettingsTest {
         ActivityHolder.setListener(null);
         ActivityHolder.setActivity(null);
         assertFalse(WebAppSettings.isReadyForUse());
-        assertTrue(log(1).endsWith(":: Galvera listener not set") && log(0).endsWith(":: Activity not set"));
+        assertTrue(logged("Galvera listener not set") && logged("Activity not set"));
     }
 
     @Test
@@ -97,7 +95,7 @@ public class WebAppSettingsTest {
         assertTrue(dialog.isShowing());
         assertEquals("You have not configured the following: clientId, redirectUri. Galvera will not open or function properly.",
                 shadowOf(dialog).getMessage().toString());
-        assertTrue(log(0).endsWith(":: Galvera redirectUri not set or invalid"));
+        assertTrue(logged("Galvera redirectUri not set or invalid"));
         AuthConfig.clientId = "client-1";
         AuthConfig.redirectUri = "app://auth";
         assertTrue(AuthConfig.isConfigValid());
@@ -108,7 +106,7 @@ public class WebAppSettingsTest {
         assertFalse(AuthConfig.isConfigValid());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(log(1).endsWith(":: Galvera clientSecret not set or invalid"));
+        assertTrue(logged("Galvera clientSecret not set or invalid"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -67,9 +68,10 @@ public class DeviceTest {
         DeviceLog.logInfo("shown");
         DeviceLog.enabled = false;
         DeviceLog.logError("hidden");
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Galvera");
+        String self = "com.galvera.Galvera.device.DeviceTest.logLineUnderGalveraTag_levelsSwitchedOff()"; // not other tests' late work
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Galvera").stream().filter(l -> l.msg.startsWith(self)).collect(Collectors.toList());
         assertEquals(2, logs.size());
-        assertEquals("com.galvera.Galvera.device.DeviceTest.logLineUnderGalveraTag_levelsSwitchedOff() (line:" + line + ") :: low disk", logs.get(0).msg);
+        assertEquals(self + " (line:" + line + ") :: low disk", logs.get(0).msg);
         assertTrue(logs.get(0).type == Log.WARN && logs.get(1).msg.endsWith(":: shown"));
     }
 }

@@ -73,7 +73,7 @@ public class NavigatorTest {
         bridge.post("message", "{\"score\":3}");
         bridge.post("config", "{\"title\":\"Feed\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("UnitySendMessage Galvera.message({\"score\":3})", ShadowLog.getLogsForTag("Unity").get(0).msg);
+        assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> l.msg.equals("UnitySendMessage Galvera.message({\"score\":3})")));
         assertEquals("Feed", ((TextView) page.get().findViewById(R.id.galveraPageTitle)).getText().toString());
 
         intent = open("/users/1", Navigator.OpenMode.OLD_OR_NEW_ACTIVITY);

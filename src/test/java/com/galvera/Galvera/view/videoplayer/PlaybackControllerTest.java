@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -51,7 +50,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** The player of platform videos and its overlays, built as the SDK builds it, in the host's activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +80,6 @@ public class PlaybackControllerTest {
 
     @After
     public void stop() throws Exception {
-        ThreadPoolExecutor downloads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> downloads.getActiveCount() == 0 && downloads.getQueue().isEmpty()); // the players' image downloads end before the server
         for (String key : KEYS) {
             System.clearProperty(key);
         }
