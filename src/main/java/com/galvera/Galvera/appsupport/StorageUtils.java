@@ -125,8 +125,10 @@ public final class StorageUtils
     {
         if (fileOrDirectory.exists() && fileOrDirectory.isDirectory())
         {
-            // Children are deleted first, because delete() fails on a non-empty directory.
-            for (File child : fileOrDirectory.listFiles())
+            // Children are deleted first, because delete() fails on a non-empty directory. A
+            // listing that fails gives null and no children.
+            File[] children = fileOrDirectory.listFiles();
+            for (File child : children == null ? new File[0] : children)
             {
                 if (child.isDirectory())
                 {
@@ -223,9 +225,8 @@ public final class StorageUtils
         boolean rv = false;
         File f = StorageUtils.toFile(path);
 
-        try
+        try (FileOutputStream out = new FileOutputStream(f))
         {
-            FileOutputStream out = new FileOutputStream(f);
             out.write(data.getBytes());
             out.flush();
             out.close();
@@ -531,7 +532,8 @@ public final class StorageUtils
         {
             externalDir = activity.getApplicationContext().getExternalCacheDir().getPath();
         }
-        return StorageUtils.ensureDir(externalDir + "/sessions");
+        // Without an activity or its external cache dir, the sessions go under the cache dir.
+        return StorageUtils.ensureDir((externalDir != null ? externalDir : StorageUtils.getCacheDir()) + "/sessions");
     }
 
     
@@ -558,7 +560,8 @@ public final class StorageUtils
             String tmp = "galveraDir: " + galveraDir + "/" + folderName;
         }
 
-        galveraDir = galveraDir + "/" + folderName;
+        // Without an activity or its files dir, the folder goes under the cache dir.
+        galveraDir = (galveraDir != null ? galveraDir : StorageUtils.getCacheDir()) + "/" + folderName;
 
         return galveraDir;
     }

@@ -128,7 +128,8 @@ public final class LayoutConfig {
 		double _screenInches = DeviceInfo.getScreenSizeInches();
 		SparseArray<Number> dimensions = null;
 		// The bands are: up to 3.7 is tiny; over 3.7 and under 5 is small; 5 up to under 7.3 is
-		// medium; 7.3 and over is large. The -1 returned when metrics are missing falls into tiny.
+		// medium; 7.3 and over is large. The default 4.5 used when metrics are missing falls into
+		// small.
 		if (_screenInches<=3.7) {
 			dimensions = dimensionsTiny;
 		} else if(_screenInches>3.7 && _screenInches<5) {

@@ -182,9 +182,8 @@ public final class DeviceInfo {
 	}
 	
 	public static boolean isLargeScreen() {
-		// True for screens over 6.7 inches and for screens of 5.4 inches or less. Sizes in between
-		// return false.
-		if (isTablet() || getScreenSizeInches() <= 5.4) {
+		// True for screens over 5.4 inches, tablets included.
+		if (isTablet() || getScreenSizeInches() > 5.4) {
 			return true;
 		}
 		return false;
@@ -264,21 +263,18 @@ public final class DeviceInfo {
 		// has an activity.
 		refreshDisplayMetrics();
 		if (hasDisplayMetrics()) {
-			// The first pair divides two ints, so each side is whole inches before squaring: 1080
-			// px / 480 dpi gives 2, not 2.25.
-			double x = Math.pow(displayMetrics.widthPixels/displayMetrics.densityDpi, 2);
-			double y = Math.pow(displayMetrics.heightPixels/displayMetrics.densityDpi, 2);
-			// The second pair divides by the float xdpi/ydpi and keeps fractions. Example:
-			// 1080x1920 at 480 dpi gives sqrt(4+16)=4.47 here and sqrt(2²+4²)=4.47 above, averaged
-			// to 4.47.
+			// The first pair divides by densityDpi and the second by the float xdpi/ydpi, both
+			// keeping fractions: 1080 px / 480 dpi gives 2.25.
+			double x = Math.pow((double) displayMetrics.widthPixels/displayMetrics.densityDpi, 2);
+			double y = Math.pow((double) displayMetrics.heightPixels/displayMetrics.densityDpi, 2);
 			double x1 = Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2);
 	        double y1 = Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2);
 			// The result is the mean of the densityDpi estimate and the xdpi/ydpi estimate, and it
 			// is cached in screenSizeInches. While metrics are unavailable, the last cached value
-			// is returned, which starts at -1.
+			// is returned, or the default when there is none yet.
 			screenSizeInches = (Math.sqrt(x+y)+Math.sqrt(x1+y1))/2;
 		} 
-		if (hasDisplayMetrics() && screenSizeInches==-1) {
+		if (!hasDisplayMetrics() && screenSizeInches==-1) {
 			screenSizeInches = 4.5; //DEFAULT SCREEN SIZE...
 		}
 		

@@ -48,6 +48,11 @@ public final class BitmapDownloader
             int index = url.indexOf("@");
             int protoLen = (url.startsWith(httpsProto) ? httpsProto.length() : "http://".length());
             String tmp = url.substring(protoLen, index);
+            // Only an '@' before the path, after a "user:pass" span, marks credentials.
+            if (tmp.indexOf(":") == -1 || tmp.contains("/"))
+            {
+                return null;
+            }
             // The user is the text before the first ':' of that span and the password is the rest,
             // so the password may itself contain ':'.
             String user = tmp.substring(0, tmp.indexOf(":"));
@@ -151,13 +156,14 @@ public final class BitmapDownloader
                 if (parseCredentials(url) != null)
                 {
                     final ArrayList<String> credentials = parseCredentials(url);
-                    // The default Authenticator is process-wide, so the credentials of the last
-                    // such url are offered to later requests as well.
+                    final String host = new URL(url).getHost();
+                    // The default Authenticator is process-wide, so it offers the credentials only
+                    // to the host of this url.
                     Authenticator.setDefault(new Authenticator()
                     {
                         protected PasswordAuthentication getPasswordAuthentication()
                         {
-                            return new PasswordAuthentication(credentials.get(0), credentials.get(1).toCharArray());
+                            return host.equalsIgnoreCase(getRequestingHost()) ? new PasswordAuthentication(credentials.get(0), credentials.get(1).toCharArray()) : null;
                         }
                     });
                 }
@@ -207,11 +213,12 @@ public final class BitmapDownloader
                     if (parseCredentials(urlAsString) != null)
                     {
                         final ArrayList<String> credentials = parseCredentials(urlAsString);
+                        final String host = url.getHost();
                         Authenticator.setDefault(new Authenticator()
                         {
                             protected PasswordAuthentication getPasswordAuthentication()
                             {
-                                return new PasswordAuthentication(credentials.get(0), credentials.get(1).toCharArray());
+                                return host.equalsIgnoreCase(getRequestingHost()) ? new PasswordAuthentication(credentials.get(0), credentials.get(1).toCharArray()) : null;
                             }
                         });
                     }
@@ -402,18 +409,21 @@ public final class BitmapDownloader
                 HttpURLConnection hn = openHeadConnection(url);
                 Date remoteLastModified = getLastModified(hn);
                 boolean notModified = isNotModified(hn);
+                if (hn != null)
+                {
+                    hn.disconnect();
+                }
 
                 String targetPath = StorageUtils.getImagesDir() + "/" + new File(fileName).getName();
                 Date lastModified = StorageUtils.getLastModified(targetPath);
 
                 long localDataSize = StorageUtils.getFileLength(StorageUtils.getImagesDir() + "/" + new File(fileName).getName());
                 
-                // The cached copy is used only if it is non-empty, the server did not answer 304,
-                // and it is not older than the remote Last-Modified, or the remote sends none.
+                // The cached copy is used only if it is non-empty and the server answered 304, or
+                // it is not older than the remote Last-Modified, or the remote sends none.
                 // Otherwise the image is downloaded again.
                 if (localDataSize > 0
-                    && !notModified
-                    && (remoteLastModified == null || !lastModified.before(remoteLastModified)))
+                    && (notModified || remoteLastModified == null || !lastModified.before(remoteLastModified)))
                 {
                     bitmap = BitmapFactory.decodeFile(StorageUtils.getImagesDir() + "/" + new File(fileName).getName());
                     success = true;
@@ -431,6 +441,10 @@ public final class BitmapDownloader
                 success = downloadFile(url, fileName);
             }
 
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
             return success;
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.os.Environment;
 
+import com.galvera.Galvera.communication.ActivityHolder;
 import com.ixderex.main.MyActivity;
 
 import org.junit.Test;
@@ -52,5 +53,14 @@ public class StorageUtilsTest {
 
         assertNull(StorageUtils.readFile(galvera + "/missing.txt", true));
         assertNull(StorageUtils.readFile(galvera, true)); // there, but no file to open
+    }
+
+    @Test
+    public void withoutActivityFoldersGoUnderTheCacheDir() {
+        Robolectric.buildActivity(MyActivity.class).setup();
+        String cache = StorageUtils.getCacheDir();
+        ActivityHolder.setActivity(null);
+        assertEquals(cache + "/galvera", StorageUtils.getGalveraDir());
+        assertEquals(cache + "/sessions", StorageUtils.getSessionsDir());
     }
 }

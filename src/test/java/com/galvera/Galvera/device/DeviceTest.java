@@ -61,6 +61,15 @@ public class DeviceTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void phoneScreenSizeKeepsFractions_notLarge() throws Exception {
+        ScreenCache.forget();
+        Robolectric.buildActivity(MyActivity.class).setup();
+        assertEquals(4.59, DeviceInfo.getScreenSizeInches(), 0.01);
+        assertFalse(DeviceInfo.isLargeScreen());
+    }
+
+    @Test
     public void logLineUnderGalveraTag_levelsSwitchedOff() {
         DeviceLog.logWarning("low disk"); int line = new Throwable().getStackTrace()[0].getLineNumber();
         DeviceLog.warningEnabled = false;

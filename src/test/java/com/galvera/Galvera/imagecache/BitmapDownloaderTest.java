@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.Authenticator;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,5 +65,15 @@ public class BitmapDownloaderTest {
         server.putImage("thumb.png", changed);
         assertEquals("GET HEAD HEAD GET", download());
         assertArrayEquals(changed, StorageUtils.readBytes(cached.getPath()));
+    }
+
+    @Test
+    public void urlCredentialsOfferedOnlyToTheirHost() throws Exception {
+        url = url.replace("http://", "http://user:pw@");
+        download();
+        int port = new URL(url).getPort();
+        assertEquals("user", Authenticator.requestPasswordAuthentication("127.0.0.1", null, port, "http", "", "basic").getUserName());
+        assertNull(Authenticator.requestPasswordAuthentication("other.example", null, 80, "http", "", "basic"));
+        Authenticator.setDefault(null);
     }
 }

@@ -1,14 +1,15 @@
 package com.galvera.Galvera.communication.facebook;
 
-import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Window;
 
+import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.AppContextProvider;
 import com.galvera.Galvera.communication.api.ApiCallback;
@@ -479,8 +480,9 @@ public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
         final Bundle result = new Bundle();
         result.putString("access_token", accessToken);
         result.putLong("expires_at", expiresAt);
-        result.putString("scopes", scopes);
         final List<String> perms = (List<String>) invokeMethod(active, "getPermissions");
+        scopes = TextUtils.join(",", perms);
+        result.putString("scopes", scopes);
         result.putStringArray("permissions", perms.toArray(new String[0]));
         setResultAndFinish(Activity.RESULT_OK, result);
     }
@@ -489,9 +491,10 @@ public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         try {
             // Hands the activity result to the session so the SDK can finish its login or
-            // permission flow. A fixed request code is passed in place of requestCode.
+            // permission flow: this activity's own session, else the global active one. A fixed
+            // request code is passed in place of requestCode.
             Method method = findClass("com.facebook.Session").getMethod("onActivityResult", Activity.class, int.class, int.class, Intent.class);
-            method.invoke(session, this, 64206, resultCode, data);
+            method.invoke(getActiveSession(), this, 64206, resultCode, data);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -544,10 +547,11 @@ public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
 
                     @Override
                     public Object invoke(final Object proxy, final Method method, final Object[] args) {
-                        // Only StatusCallback.call(session, state, exception) is handled. Other
-                        // proxied methods, including Object methods, return null.
+                        // Only StatusCallback.call(session, state, exception) is handled. equals
+                        // is identity, so the session can find and remove this callback; other
+                        // proxied methods return null.
                         if (!method.getName().equalsIgnoreCase("call")) {
-                            return null;
+                            return method.getName().equals("equals") ? (Object) (proxy == args[0]) : null;
                         }
                         final Object session = args[/* session */0];
                         final Object state = args[/* state */1];

@@ -332,9 +332,10 @@ public class OAuthActivity extends BaseActivity implements JsBridge.JsBridgeList
     json.toString();
     if(pageLayout.toolbar != null && toolbarConfig != null) {
       try {
-        toolbarConfig.title = json.getString("title");
-        toolbarConfig.showBackButton = json.getBoolean("show_back_button");
-        toolbarConfig.customBackButtonBehaviour = json.getBoolean("custom_back_button_behaviour");
+        // A key that the change lacks keeps its current value.
+        toolbarConfig.title = json.optString("title", toolbarConfig.title);
+        toolbarConfig.showBackButton = json.optBoolean("show_back_button", toolbarConfig.showBackButton);
+        toolbarConfig.customBackButtonBehaviour = json.optBoolean("custom_back_button_behaviour", toolbarConfig.customBackButtonBehaviour);
       } catch (Exception e) {
         e.printStackTrace();
       }

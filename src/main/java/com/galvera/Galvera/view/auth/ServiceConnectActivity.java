@@ -108,6 +108,10 @@ public class ServiceConnectActivity extends BaseActivity {
 
       @Override
       public void onSuccess (Object response) {
+        // An answer that arrives after onDestroy has no page left to load.
+        if (pageLayout == null) {
+          return;
+        }
         // The cast assumes this endpoint always returns a JSON object.
         JSONObject json = (JSONObject)response;
         if (json.has("authorize_url")) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.galvera.Galvera.view.ActivityLauncher;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,5 +74,21 @@ public class ServiceConnectActivityTest {
         assertEquals("1 success != 0", results.get(0));
         assertTrue(results.get(1), results.get(1).matches("1 .*500.*server failure.*"));
         assertEquals(2, results.size());
+    }
+
+    @Test
+    public void answerAfterBackAndDestroyIsDropped() throws Exception {
+        synchronized (server) { // the stand-in answers once the page is gone
+            ActivityLauncher.startForResult(new Intent(host, ServiceConnectActivity.class).putExtra("service", "twitter")
+                    .putExtra("redirect_uri", "x-galvera://connected"), (code, data, extras) -> results.add("" + code));
+            ActivityController<ServiceConnectActivity> page = Robolectric.buildActivity(ServiceConnectActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+            page.get().pageLayout.toolbar.backClickListener.onClick(null);
+            page.destroy();
+        }
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("0"), results);
     }
 }
