@@ -274,16 +274,48 @@ public class EditorTest {
 
     @Test
     public void failedTrimLeavesNoTrimmedFiles() throws Exception {
-        new FileOutputStream(record(MediaType.SCREEN, 20)).close();
+        String screen = record(MediaType.SCREEN, 20);
+        new FileOutputStream(screen).close();
         record(MediaType.CAMERA, 20);
+        // First the camera's trimmed file cannot be written, then the screen cannot be read.
+        File blocked = new File(new File(screen).getParent(), "camera-trimmed-0.mp4/x");
+        blocked.mkdirs();
+        GalveraVideoPlayerView editor = editor();
+        View trim = editor.findViewById(R.id.editorTrimButton);
+        for (int i = 0; i < 2; i++) {
+            drag(editor, 0.25f * i, 0.25f * i + 0.25f);
+            trim.performClick();
+            waitFor(() -> trim.getAlpha() < 1f);
+            assertEquals(0.3f, trim.getAlpha(), 0.01);
+            assertEquals(0, session.getFiles(MediaType.SCREEN_TRIMMED).size() + session.getFiles(MediaType.CAMERA_TRIMMED).size());
+            blocked.delete();
+            blocked.getParentFile().delete();
+        }
+        assertFalse(editor.trimmed);
+    }
+
+    @Test
+    public void unreadableCommentaryIsLeftOutOfTheTrim() throws Exception {
+        record(MediaType.SCREEN, 20);
+        new FileOutputStream(record(MediaType.CAMERA, 20)).close(); // no movie box
+        new File(record(MediaType.MICROPHONE, 20)).delete();
         GalveraVideoPlayerView editor = editor();
         drag(editor, 0f, 0.25f);
-        View trim = editor.findViewById(R.id.editorTrimButton);
-        trim.performClick();
-        waitFor(() -> trim.getAlpha() < 1f);
-        assertEquals(0.3f, trim.getAlpha(), 0.01);
-        assertEquals(0, session.getFiles(MediaType.SCREEN_TRIMMED).size() + session.getFiles(MediaType.CAMERA_TRIMMED).size());
-        assertFalse(editor.trimmed);
+        editor.findViewById(R.id.editorTrimButton).performClick();
+        waitFor(() -> editor.trimmed);
+        assertTrue(editor.trimmed);
+        assertEquals(0, session.getFiles(MediaType.CAMERA_TRIMMED).size() + session.getFiles(MediaType.MICROPHONE_TRIMMED).size());
+    }
+
+    @Test
+    public void playheadFollowsPlaybackAfterTheTrimStartMoves() {
+        record(MediaType.SCREEN, 20);
+        GalveraVideoPlayerView editor = editor();
+        drag(editor, 0f, 0.25f);
+        editor.findViewById(R.id.galveraControlPlayButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        editor.onSurfaceTextureUpdated(null);
+        assertEquals(0.35f, ((GalveraRangeSlider) editor.findViewById(R.id.editorRangeSlider)).getValue(), 0.01);
     }
 
     @Test

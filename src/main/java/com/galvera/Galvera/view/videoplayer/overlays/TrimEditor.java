@@ -98,14 +98,24 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
                         IsoFile mediaFile = null;
 
                         try {
-                            mediaFile = new IsoFile(dataSource);
+                            if (dataSource != null) {
+                                mediaFile = new IsoFile(dataSource);
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         // This is the camera file's length in seconds (movie duration / timescale)
                         // minus the trim start. With duration 30000 and timescale 1000 it is 30 s,
-                        // so a start at 29 s leaves 1 s, and that track is skipped.
-                        double duration = (double) mediaFile.getMovieBox().getMovieHeaderBox().getDuration() / (double) mediaFile.getMovieBox().getMovieHeaderBox().getTimescale() - startTimeSec;
+                        // so a start at 29 s leaves 1 s, and that track is skipped. A file that is
+                        // missing or has no movie box counts as 0 s and is skipped too.
+                        double duration = mediaFile == null || mediaFile.getMovieBox() == null ? 0 : (double) mediaFile.getMovieBox().getMovieHeaderBox().getDuration() / (double) mediaFile.getMovieBox().getMovieHeaderBox().getTimescale() - startTimeSec;
+                        try {
+                            if (dataSource != null) {
+                                dataSource.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         if (duration < 2.0) {
                             // Facecam commentary under 2 seconds is left out
                         } else {
@@ -122,13 +132,22 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
                         IsoFile mediaFile = null;
 
                         try {
-                            mediaFile = new IsoFile(dataSource);
+                            if (dataSource != null) {
+                                mediaFile = new IsoFile(dataSource);
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         // Same rule as for the camera: a microphone track with less than 2 s after
-                        // the trim start is not trimmed.
-                        double duration = (double) mediaFile.getMovieBox().getMovieHeaderBox().getDuration() / (double) mediaFile.getMovieBox().getMovieHeaderBox().getTimescale() - startTimeSec;
+                        // the trim start, or that cannot be read, is not trimmed.
+                        double duration = mediaFile == null || mediaFile.getMovieBox() == null ? 0 : (double) mediaFile.getMovieBox().getMovieHeaderBox().getDuration() / (double) mediaFile.getMovieBox().getMovieHeaderBox().getTimescale() - startTimeSec;
+                        try {
+                            if (dataSource != null) {
+                                dataSource.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         if (duration < 2.0) {
                             // Microphone commentary under 2 seconds is left out
                         } else {
@@ -244,22 +263,19 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 				// Trimmed files of the segments done before the failure would block the next trim.
 				session.clearFiles(MediaType.CAMERA_TRIMMED);
 				session.clearFiles(MediaType.MICROPHONE_TRIMMED);
-				// A failure only restores the button when no segments remain. A failure on an
-				// earlier segment ends the chain without starting the rest.
-				if (segments.size() <= 0) {
-					// Trim failed
-					trimButton.setVisibility(View.VISIBLE);
-					trimButton.setAlpha(0.3f);
-					trimButton.setEnabled(false);
-				}
+				// A failure on any segment ends the chain without starting the rest and restores
+				// the button.
+				trimButton.setVisibility(View.VISIBLE);
+				trimButton.setAlpha(0.3f);
+				trimButton.setEnabled(false);
 			}
 			
 		}).execute();
 	}
 	
 	private boolean seekTo(float value, boolean playAfterSeek) {
-		// Skip while a seek is pending or the last seek was too recent
-		if ((!playAfterSeek && seekPending) || System.currentTimeMillis() < lastSeekTime + seekIntervalMs) {
+		// Unless playAfterSeek is set, skip while a seek is pending or the last seek was too recent
+		if (!playAfterSeek && (seekPending || System.currentTimeMillis() < lastSeekTime + seekIntervalMs)) {
 			return false;
 		}
 		seekPending = true;
@@ -271,7 +287,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 	
     private void updateTrimButtonAlpha() {
 		// Enable trim grey out
-		boolean enabled = !(rangeSlider.getMaxValue() == 1.0f && rangeSlider.getMinValue() == 0.0f && rangeSlider.getMinSelection() == 1.0f);
+		boolean enabled = !(rangeSlider.getMaxValue() == 1.0f && rangeSlider.getMinValue() == 0.0f || rangeSlider.getMinSelection() == 1.0f);
 		
 		if(trimButton.isEnabled() && !enabled) {
 			trimButton.setEnabled(false);
@@ -408,8 +424,8 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 	public void onSliderReleased(GalveraRangeSlider slider) {
 		// Seek again unless the last slider seek went through
 		if(!maxSeeking) {
-			// Releasing the slider seeks with playAfterSeek set, so a still-pending seek does not
-			// block it.
+			// Releasing the slider seeks with playAfterSeek set, so neither a still-pending nor a
+			// recent seek blocks it.
 			seekTo(slider.getValue(), true);
 		}
 		
@@ -432,6 +448,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 		minSeeking = seekTo(slider.getValue(), false);
 		
 		updateTrimButtonAlpha();
+		userDragging = false;
 	}
 
 	@Override
@@ -447,7 +464,6 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 		if(!minSeeking) {
 			seekTo(slider.getValue(), true);
 		}
-		userDragging = false;
 	}
 
 	@Override
@@ -457,6 +473,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 		seekTo(slider.getValue(), false);
 		
 		updateTrimButtonAlpha();
+		userDragging = false;
 	}
 
 	@Override
