@@ -237,6 +237,14 @@ public class PlaybackControllerTest {
     }
 
     @Test
+    public void gameWithoutIconStillGetsItsButton() throws Exception {
+        JSONObject json = json("a");
+        json.getJSONObject("game").remove("icon");
+        show(json, 5000);
+        assertEquals("Play the game", text("endscreen", R.id.endscreenInstallButtonText));
+    }
+
+    @Test
     public void likeSignsInFirstAndButtonsOpenPages() throws Exception {
         show(json("a"), 5000);
         View like = view("bottombar", R.id.likeButtonBarButton);
@@ -304,7 +312,6 @@ public class PlaybackControllerTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, quarter, 5, 0));
         idle(0);
         assertEquals(100_000, player.getCurrentPosition()); // no more seeks before the release
-        Thread.sleep(250); // past the seek debounce (220 ms of the wall clock)
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, quarter, 5, 0));
         idle(0);
         assertEquals(PlayerState.STARTED, player.getState());

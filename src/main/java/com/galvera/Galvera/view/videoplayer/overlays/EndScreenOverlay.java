@@ -39,13 +39,14 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 	private View installButton;
 	private View replayButton;
 	private Video video;
+	private int relatedRequest = 0;
 
 	@Override
 	public void setVideo(Video video) {
 		this.video = video;
 		// Clearing loadingRelated just before testing it means a new request is always sent. A
-		// response from an earlier request can still arrive and add its thumbnails to the cleared
-		// container.
+		// response from an earlier request that still arrives is dropped, so only this video's
+		// suggestions fill the cleared container.
 		loadedCount = 0;
 		loadingRelated = false;
 		suggestionContainer.removeAllViews();
@@ -53,6 +54,7 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 
 		if(!loadingRelated) {
 			loadingRelated = true;
+			final int request = ++relatedRequest;
 
 			// A null video throws here when this.video.id is read.
 			String path = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", this.video.id);
@@ -65,6 +67,9 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 
 				@Override
 				public void onSuccess(Object response) {
+					if (request != relatedRequest) {
+						return;
+					}
 					// The response is assumed to be a JSONArray. An entry that fails to parse is
 					// skipped and the remaining entries are still shown.
 					JSONArray videos = (JSONArray)response;
@@ -120,8 +125,8 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 			});
 		}
 
-		// The button is shown only for a game with a non-empty package name. game.icon is then
-		// dereferenced without a null check.
+		// The button is shown only for a game with a non-empty package name; its icon is loaded
+		// when the game has one.
 		if(installButton != null && this.video.game != null && this.video.game.packageName != null && this.video.game.packageName.length() > 0) {
 
 			final TextView textView = (TextView)installButton.findViewById(R.id.endscreenInstallButtonText);
@@ -132,7 +137,9 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 			int textId = DeviceInfo.isPackageInstalled(this.video.game.packageName) ? R.string.galvera_launch_game_text : R.string.galvera_install_game_text;
 			textView.setText(textId);
 
-			BitmapDownloader.startDownload(this.video.game.icon.url, null, new InstallIconCallback(this, imageView));
+			if (this.video.game.icon != null) {
+				BitmapDownloader.startDownload(this.video.game.icon.url, null, new InstallIconCallback(this, imageView));
+			}
 		} else if(installButton != null) {
 			installButton.setVisibility(View.GONE);
 		}

@@ -32,7 +32,7 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 	 */
 	private int updateIntervalMs = 500;
 	/**
-	 * Seeks closer together than this are dropped, even when forced.
+	 * Seeks closer together than this are dropped, unless forced.
 	 */
 	private int seekDebounceMs = 220;
 	private long lastSeekTime = 0;
@@ -60,7 +60,7 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 		boolean ok = true;
 		// The seeking flag is only cleared by a player reset, so after the first seek only forced
 		// seeks pass until then.
-		if ((this.seeking && !force) || System.currentTimeMillis() < (this.lastSeekTime + this.seekDebounceMs)) {
+		if (!force && (this.seeking || System.currentTimeMillis() < (this.lastSeekTime + this.seekDebounceMs))) {
 			new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + this.seekDebounceMs);
 			ok = false;
 		} else {
