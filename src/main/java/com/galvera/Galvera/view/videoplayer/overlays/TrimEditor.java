@@ -274,8 +274,8 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 	}
 	
 	private boolean seekTo(float value, boolean playAfterSeek) {
-		// Unless playAfterSeek is set, skip while a seek is pending or the last seek was too recent
-		if (!playAfterSeek && (seekPending || System.currentTimeMillis() < lastSeekTime + seekIntervalMs)) {
+		// Skip while a seek is pending or the last seek was too recent
+		if ((!playAfterSeek && seekPending) || System.currentTimeMillis() < lastSeekTime + seekIntervalMs) {
 			return false;
 		}
 		seekPending = true;
@@ -424,8 +424,9 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 	public void onSliderReleased(GalveraRangeSlider slider) {
 		// Seek again unless the last slider seek went through
 		if(!maxSeeking) {
-			// Releasing the slider seeks with playAfterSeek set, so neither a still-pending nor a
-			// recent seek blocks it.
+			// Releasing the slider seeks with playAfterSeek set, so a still-pending seek does not
+			// block it, and with the interval cleared, so a recent seek does not either.
+			lastSeekTime = 0;
 			seekTo(slider.getValue(), true);
 		}
 		
