@@ -80,7 +80,8 @@ public final class PlatformServer {
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, Long> imageTimes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private boolean failing, facebookSdkEnabled;
+    private boolean facebookSdkEnabled;
+    private int answer;
     private HttpServer server;
     private ExecutorService executor;
     private String baseUrl;
@@ -115,7 +116,12 @@ public final class PlatformServer {
 
     /** While on, every request is answered 500. */
     public synchronized void setFailing(boolean failing) {
-        this.failing = failing;
+        answer = failing ? 500 : 0;
+    }
+
+    /** While not 0, every request is answered with this status. */
+    public synchronized void setAnswer(int status) {
+        answer = status;
     }
 
     public synchronized void setFacebookSdkEnabled(boolean enabled) {
@@ -152,8 +158,8 @@ public final class PlatformServer {
             synchronized (this) {
                 requests.add(r);
                 try {
-                    if (failing) {
-                        send(ex, 500, error("server failure"));
+                    if (answer != 0) {
+                        send(ex, answer, error("server failure"));
                     } else {
                         route(ex, r, cut);
                     }
@@ -318,7 +324,7 @@ public final class PlatformServer {
         if (cut) {
             return;
         }
-        if (u.complete() && (mr == null || r.body.length > 0)) {
+        if (u.complete()) { // a probe of a complete file too
             boolean all = true;
             for (String f : s.files) {
                 all &= s.uploads.containsKey(f) && s.uploads.get(f).complete();

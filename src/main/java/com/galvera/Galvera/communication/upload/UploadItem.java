@@ -81,6 +81,19 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
         try {
             state = UploadSession.UploadState.valueOf(json.getString("status"));
             item = MediaType.valueOf(json.getString("item_identifier"));
+            loadFileSize(new FileCallbackListener() {
+
+                @Override
+                public void onFileReady(MediaType mediaType, String finalPath) {
+                    totalBytes = StorageUtils.getFileLength(finalPath);
+                }
+
+                @Override
+                public void onFileFailed(MediaType mediaType, Exception ex) {
+                    ex.printStackTrace();
+                }
+
+            });
         } catch (JSONException e) {
         }
     }
@@ -156,9 +169,10 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
     public void onResponse(int statusCode, String response) {
         if (statusCode >= 400) {
             onFailure(new HttpResponseException(statusCode, response));
-        } else if (statusCode != 200) {
+        } else if (statusCode != 200 && statusCode != 201) {
+            // For example 308, the server holds only part of the file: the retry asks how much.
             state = UploadSession.UploadState.STARTED;
-            startUpload();
+            onFailure(new HttpResponseException(statusCode, response));
         } else {
             state = UploadSession.UploadState.COMPLETED;
             try {
@@ -185,11 +199,13 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
     @Override
     public void onFailure(Exception ex) {
         // The counter is incremented before the delay is worked out, so the first retry waits 2^1
-        // = 2 seconds. Each failure creates a new Timer thread.
+        // = 2 seconds. Each failure creates a new Timer thread, which ends once its retry runs.
         if (retryCount++ < maxRetries) {
             DeviceLog.logError("Upload failed " + ex.toString() + "! Retrying in " + Math.round(Math.pow(2, retryCount)) + " seconds");
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     upload();
                 }
             }, Math.round(Math.pow(2, retryCount)) * 1000);
@@ -204,8 +220,8 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
     @Override
     public void onHttpResponse(Object result) {
         HttpResponse httpResp = (HttpResponse) result;
-        // 308 (resume incomplete) resumes and an error status is a failure. Other statuses get no
-        // callback, so the item stays in its current state.
+        // 308 (resume incomplete) resumes and an error status is a failure. Any other status is
+        // handled as the upload's final response: 200 or 201 means the server holds the whole file.
         int status = httpResp.getStatusLine().getStatusCode();
         if (status >= 400) {
             onFailure(new HttpResponseException(status, httpResp.getStatusLine().getReasonPhrase()));
@@ -221,6 +237,8 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
                 }
             }
             startUpload();
+        } else {
+            onResponse(status, "");
         }
     }
 

@@ -117,6 +117,7 @@ public class UploadService extends IntentService {
         final Bundle progress = new Bundle();
         progress.putLong("bytes_total", bytesTotal);
         UploadSession.UploadState state = UploadSession.UploadState.valueOf(intent.getStringExtra("status"));
+        Timer timer = new Timer();
         try {
             FileInputStream stream = new FileInputStream(file);
             // The stream skips the confirmed bytes, and the entity length is what remains.
@@ -127,7 +128,9 @@ public class UploadService extends IntentService {
                 // This callback only records the latest count. The timer below reads it and
                 // reports it every 300 ms, which throttles messages to the main thread.
                 public void onBytesSent(long total) {
-                    progress.putLong("bytes_completed", bytesCompleted + total);
+                    synchronized (progress) {
+                        progress.putLong("bytes_completed", bytesCompleted + total);
+                    }
                 }
 
                 @Override
@@ -162,14 +165,14 @@ public class UploadService extends IntentService {
             }
             requestEntity.setEntity(entity);
             HttpClient client = new DefaultHttpClient();
-            // The timer must be cancelled after execute. If an exception occurs, cancel is
-            // skipped, and the timer keeps sending progress after the error is reported.
+            // The timer is cancelled after execute, or before an error is reported.
             finalResultReceiver.send(1, new Bundle());
-            Timer timer = new Timer();
             final ResultReceiver resultReceiver = finalResultReceiver;
             timer.schedule(new TimerTask() {
                 public void run() {
-                    resultReceiver.send(3, progress);
+                    synchronized (progress) {
+                        resultReceiver.send(3, new Bundle(progress));
+                    }
                 }
             }, 300, 300);
             // Blocks this worker thread until the whole body has been sent. IntentService handles
@@ -185,6 +188,7 @@ public class UploadService extends IntentService {
             bundle.putString("response", responseStr);
             finalResultReceiver.send(2, bundle);
         } catch (Exception e) {
+            timer.cancel();
             e.printStackTrace();
             Bundle bundle = new Bundle();
             bundle.putString("error", e.getMessage());

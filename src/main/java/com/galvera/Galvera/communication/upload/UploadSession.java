@@ -177,6 +177,10 @@ public final class UploadSession {
      */
     public final void addListener(UploadSessionListener listener) {
         this.listeners.add(listener);
+        // Attaches the items again after a reset
+        for (UploadItem item : items) {
+            item.listener = getInternalListener();
+        }
     }
 
     /**

@@ -134,9 +134,15 @@ public class UploadTest {
         }
         assertEquals(3, puts.size());
         assertEquals(0, puts.get(1).body.length); // the probe, answered 308 with Range bytes=0-399
+        assertEquals("bytes 0-999/1000", puts.get(1).header("Content-Range"));
         assertEquals(600, puts.get(2).body.length);
         assertArrayEquals(screen, server.file(session.sessionId, "screen.mp4"));
         assertEquals(1000, item.uploadedBytes);
+
+        UploadSession again = ToolbarRegistry.getUploadSession(session); // its probe finds the file complete
+        again.restore(saved);
+        again.start();
+        runUploads(() -> again.items.get(0).state == UploadSession.UploadState.COMPLETED);
     }
 
     @Test
@@ -152,6 +158,46 @@ public class UploadTest {
         runUploads(() -> item.state == UploadSession.UploadState.FAILED);
         assertEquals(3, server.requests().size()); // the session, the upload, the retry's probe
         assertEquals("onItemUploadFailed", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void incompleteUploadIsProbedAndRetried() throws Exception {
+        write(session.createFilePath(MediaType.SCREEN, 0), 300);
+        session.upload.start();
+        runUploads(() -> session.upload.sessionData != null);
+        server.setAnswer(308); // the server keeps holding only part of the file
+        UploadItem item = session.upload.items.get(0);
+        runUploads(() -> ReflectionHelpers.<Integer>getField(item, "retryCount") == 1);
+        ReflectionHelpers.setField(item, "retryCount", 5);
+        runUploads(() -> item.state == UploadSession.UploadState.FAILED);
+        assertEquals(4, server.requests().size()); // the session, the upload, the retry's probe and upload
+        assertEquals("bytes */300", server.requests().get(2).header("Content-Range"));
+    }
+
+    @Test
+    public void failedConnectionEndsTheProgress() throws Exception {
+        write(session.createFilePath(MediaType.SCREEN, 0), 300);
+        session.upload.start();
+        runUploads(() -> session.upload.sessionData != null);
+        server.stop(); // the upload's connection fails
+        UploadItem item = session.upload.items.get(0);
+        runUploads(() -> ReflectionHelpers.<Integer>getField(item, "retryCount") == 1);
+        events.clear();
+        Thread.sleep(700); // the progress timer ticked every 300 ms
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", events.toString());
+        ReflectionHelpers.setField(item, "retryCount", 5);
+        runUploads(() -> item.state == UploadSession.UploadState.FAILED);
+    }
+
+    @Test
+    public void listenersAddedAfterAResetGetTheItemEvents() throws Exception {
+        write(session.createFilePath(MediaType.SCREEN, 0), 300);
+        session.upload.start();
+        runUploads(() -> session.upload.sessionData != null);
+        session.upload.reset(); // as Session.clean does
+        session.upload.addListener(session);
+        runUploads(() -> session.status == Session.Status.UPLOADED);
     }
 
     private void put(String sessionId, byte[] bytes, int count) throws Exception {
