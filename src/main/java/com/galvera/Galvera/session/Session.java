@@ -264,6 +264,10 @@ public final class Session implements UploadSessionListener, EncodingListener {
                         TrimTask task = new TrimTask(this, type, tmpType, cutFromStart, duration, cb);
                         task.execute();
                     }
+                } else if(file != null) {
+                    try {
+                        file.close();
+                    } catch (IOException e) { }
                 }
             }
         }
@@ -377,8 +381,11 @@ public final class Session implements UploadSessionListener, EncodingListener {
         String filename = null;
         
         // A single file, or a type that cannot be merged, is delivered directly from its first
-        // entry; with no files at all get(0) throws.
-        if(getFiles(type).size() == 1 || !type.mergeable) {
+        // entry; with no files at all the request fails.
+        if(getFiles(type).isEmpty()) {
+            list.clear();
+            callback.onFileFailed(type, new IOException("No " + type.identifier + " file was recorded"));
+        } else if(getFiles(type).size() == 1 || !type.mergeable) {
             filename = getFiles(type).get(0);
             trimRecording(type, filename);
         } else {

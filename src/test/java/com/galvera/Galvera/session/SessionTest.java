@@ -194,6 +194,10 @@ public class SessionTest {
         await(() -> events.size() == 1);
         assertEquals("[failed:CAMERA]", events.toString());
         assertFalse(new File(session.getDirectory() + "/" + MediaType.CAMERA.getMergedFileName()).exists());
+
+        events.clear();
+        session.requestFile(MediaType.THUMBNAIL, listener); // none recorded
+        assertEquals("[failed:THUMBNAIL]", events.toString());
     }
 
     @Test
