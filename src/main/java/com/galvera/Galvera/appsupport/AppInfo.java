@@ -70,14 +70,12 @@ public final class AppInfo
         
         catch (PackageManager.NameNotFoundException nnf)
         {
-            final String message = nnf.getMessage();
-            DeviceLog.logWarning(message);
+            DeviceLog.logWarning(nnf.getMessage());
         }
         
         catch (NoSuchAlgorithmException nsae)
         {
-            final String message = nsae.getMessage();
-            DeviceLog.logWarning(message);
+            DeviceLog.logWarning(nsae.getMessage());
         }
         
         return signatureHash;
@@ -124,8 +122,8 @@ public final class AppInfo
             // ActivityThread is not public API, so it is reached by reflection. Any failure leaves
             // app null and the result false.
             final Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
-            final Method method2 = activityThreadClass.getMethod("currentApplication");
-            app = (Application)method2.invoke(null, (Object[])null);
+            final Method method = activityThreadClass.getMethod("currentApplication");
+            app = (Application)method.invoke(null);
         }
         catch (final Exception e)
         {
@@ -134,9 +132,6 @@ public final class AppInfo
         
         if (app != null)
         {
-            @SuppressWarnings("unused")
-            String tmp = "Application is: " + app;
-
             Context context = app.getApplicationContext();
             
             result = AppInfo.isNotDebugSigned(context);

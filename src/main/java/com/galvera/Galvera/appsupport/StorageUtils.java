@@ -29,7 +29,6 @@ public final class StorageUtils
     
     /** Internal variables */
     private static boolean prefetchDirCreated = false;
-    private static boolean dirLogged = false;
     private static String cacheDir = null;
     
     /**
@@ -93,9 +92,6 @@ public final class StorageUtils
             }
             catch(Exception ex)
             {
-                
-                @SuppressWarnings("unused")
-                String tmp = "Problem reading file: " + ex.getMessage();
             }
             finally
             {
@@ -140,22 +136,8 @@ public final class StorageUtils
                 }
             }
         }
-        else
-        {
-            @SuppressWarnings("unused")
-            String tmp = "File: " + fileOrDirectory.getAbsolutePath() + " doesn't exist or it's not a directory.";
-        }
         // This also runs for a plain file passed in directly.
-        if (fileOrDirectory.delete())
-        {
-            @SuppressWarnings("unused")
-            String tmp = "Deleted: " + fileOrDirectory.getAbsolutePath();
-        }
-        else
-        {
-            @SuppressWarnings("unused")
-            String tmp = "Could not delete: " + fileOrDirectory.getAbsolutePath();
-        }
+        fileOrDirectory.delete();
     }
     
     
@@ -189,10 +171,9 @@ public final class StorageUtils
      */
     private static void deleteFileIfExists(File file)
     {
-        if (file.exists() && file.delete())
+        if (file.exists())
         {
-            @SuppressWarnings("unused")
-            String tmp = "Deleted: " + file.getAbsolutePath();
+            file.delete();
         }
     }
 
@@ -234,8 +215,6 @@ public final class StorageUtils
         }
         catch (Exception ex)
         {
-            @SuppressWarnings("unused")
-            String tmp = "Could not write file: " + ex.getMessage();
         }
         return rv;
     }
@@ -400,8 +379,6 @@ public final class StorageUtils
 
         if (file.exists() && file.lastModified() < (time - days5))
         {
-            @SuppressWarnings("unused")
-            String tmp = "File " + path + " older than 5 days, removing file";
             StorageUtils.deleteFileIfExists(file);
         }
     }
@@ -482,9 +459,6 @@ public final class StorageUtils
 
             StorageUtils.cacheDir = StorageUtils.getCacheRoot() + suffix;
             StorageUtils.ensureDir(StorageUtils.cacheDir);
-
-            @SuppressWarnings("unused")
-            String tmp = "cacheDir: " + StorageUtils.cacheDir;
         }
 
         return StorageUtils.cacheDir;
@@ -550,14 +524,6 @@ public final class StorageUtils
                 && activity.getApplicationContext().getFilesDir() != null)
         {
             galveraDir = activity.getApplicationContext().getFilesDir().getPath();
-        }
-
-        if (!dirLogged && galveraDir != null)
-        {
-            dirLogged = true;
-
-            @SuppressWarnings("unused")
-            String tmp = "galveraDir: " + galveraDir + "/" + folderName;
         }
 
         // Without an activity or its files dir, the folder goes under the cache dir.

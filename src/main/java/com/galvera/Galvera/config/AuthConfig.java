@@ -44,29 +44,26 @@ public final class AuthConfig {
 		boolean isConfigValid = true;
 		// Null, or any value shorter than 2 characters, counts as not set.
 		if (clientId == null || (clientId != null && clientId.length() < 2)) {
-			String msg = "Galvera clientId not set or invalid";
-			DeviceLog.logInfo(msg);
+			DeviceLog.logInfo("Galvera clientId not set or invalid");
 			addMissingField("clientId");
 			isConfigValid = false;
 		} 
 		
 		if (clientSecret == null || (clientSecret != null && clientSecret.length() < 2)) {
-			String msg = "Galvera clientSecret not set or invalid";
-			DeviceLog.logInfo(msg);
+			DeviceLog.logInfo("Galvera clientSecret not set or invalid");
 			addMissingField("clientSecret");
 			isConfigValid = false;
 		} 
 		
 		
 		if (redirectUri ==null || (redirectUri != null && redirectUri.length() < 2)) {
-			String msg = "Galvera redirectUri not set or invalid";
-			DeviceLog.logInfo(msg);
+			DeviceLog.logInfo("Galvera redirectUri not set or invalid");
 			addMissingField("redirectUri");
 			isConfigValid = false;
 		} 
 		
 		// The dialog is shown only for debug-signed builds. Release builds only get the log lines.
-		if (isConfigValid == false && !AppInfo.isNotDebugSigned(ActivityHolder.getActivity())) {
+		if (!isConfigValid && !AppInfo.isNotDebugSigned(ActivityHolder.getActivity())) {
 			final String msg = "You have not configured the following: "+missingFields + ". Galvera will not open or function properly.";
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			mainHandler.post(new Runnable() {

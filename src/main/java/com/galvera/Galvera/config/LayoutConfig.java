@@ -184,15 +184,7 @@ public final class LayoutConfig {
 			}
 		}
 		configValue = System.getProperty(key, configValue); // a system property named after the key overrides the table
-		
-		if (configValue == null) {
-			 StringBuilder m = new StringBuilder();
-			 m.append("Could not fetch value for key: ");
-			 m.append(key);
-			 m.append(" in environment: ");
-			 m.append(environment.toString());
-		}
-		
+
 		// Returns null for an unknown key or a missing environment.
 		return configValue;
 	}

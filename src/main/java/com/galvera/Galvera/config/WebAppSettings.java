@@ -35,18 +35,18 @@ public final class WebAppSettings {
 	}
 	
 	public static boolean isDevEnvironment() {
-		return environment != null && environment == Environment2.DEV ? true : false;
+		return environment == Environment2.DEV;
 	}
 	
 	public static boolean isReadyForUse() {
 		// Both a listener and an activity are required. Each missing one is logged separately.
 		boolean isReadyForUse = ActivityHolder.isListenerSet();
 		Activity activity = ActivityHolder.getActivity();
-		boolean activitySet = activity != null ? true : false;
-		if (isReadyForUse == false) {
+		boolean activitySet = activity != null;
+		if (!isReadyForUse) {
 			DeviceLog.logInfo("Galvera listener not set");
 		}
-		if (activitySet ==false) {
+		if (!activitySet) {
 			DeviceLog.logInfo("Activity not set");
 		}
 		isReadyForUse = isReadyForUse && activitySet;

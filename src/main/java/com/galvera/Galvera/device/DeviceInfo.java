@@ -366,7 +366,7 @@ public final class DeviceInfo {
 	private static boolean hasDisplayMetrics() {
 		if (displayMetrics==null) return false;		
 		// Metrics that are all zero count as missing, so a later call tries to load them again.
-		return displayMetrics==null ? false : displayMetrics.widthPixels>0 || displayMetrics.heightPixels> 0;
+		return displayMetrics.widthPixels>0 || displayMetrics.heightPixels> 0;
 	}
 	
 	private static NetworkInfo getActiveNetworkInfo() {

@@ -28,8 +28,6 @@ public class DeviceLog {
 	public static boolean debugEnabled = true;
 	public static boolean infoEnabled = true;
 	
-	private static long lastLogTime = 0;
-	
 	private static HashMap<LogLevel, LogTag> levelTags = null;
 	
 	
@@ -85,8 +83,7 @@ public class DeviceLog {
 				}
 				i++;
 			}
-			StackTraceElement elm = null;
-			elm = i < elements.length ? elements[i] : null;
+			StackTraceElement elm = i < elements.length ? elements[i] : null;
 			if (elm != null) {
 				logRecord = new LogRecord(logTag, str,elm);
 			}
@@ -118,7 +115,7 @@ public class DeviceLog {
 						// Output format is Class.method() (line:N) :: message.
 						extra = " :: "+logRecord.message;
 					}
-					logMethod.invoke(null, tag, className+"."+methodName+"()"+" (line:"+lineNum+")"+""+extra);
+					logMethod.invoke(null, tag, className+"."+methodName+"()"+" (line:"+lineNum+")"+extra);
 				} catch (Exception e) {
 				}
 			}

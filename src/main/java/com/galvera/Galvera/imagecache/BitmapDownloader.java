@@ -175,8 +175,6 @@ public final class BitmapDownloader
             }
             catch (Exception ex)
             {
-                @SuppressWarnings("unused")
-                String tmp = "Error opening head connection: " + ex.getMessage();
             }
 
             return connection;
@@ -296,10 +294,8 @@ public final class BitmapDownloader
                         output.close();
                         input.close();
                     }
-                    catch (Exception ex1)
+                    catch (Exception ex)
                     {
-                        @SuppressWarnings("unused")
-                        String tmp = "Problems closing connection: " + ex1.getMessage();
                     }
                     // Success here means the bytes were read, but the bitmap may still be null.
                     success = true;
@@ -331,8 +327,6 @@ public final class BitmapDownloader
             }
             catch (Exception ex)
             {
-                @SuppressWarnings("unused")
-                String tmp = "Error getting remote file changed status: " + ex.getMessage();
             }
 
             return changed;
@@ -357,8 +351,6 @@ public final class BitmapDownloader
             }
             catch (Exception ex)
             {
-                @SuppressWarnings("unused")
-                String tmp = "Error fetching last-modified info: " + ex.getMessage();
             }
 
             // getLastModified() returns 0 when the header is absent, so only positive times become
@@ -397,13 +389,13 @@ public final class BitmapDownloader
             String cachePath = (fileName == null ? null : StorageUtils.getImagesDir() + "/" + new File(fileName).getName());
             boolean found = (cachePath != null && StorageUtils.exists2(cachePath));
             
-            if (found == true)
+            if (found)
             {
                 String targetPath = StorageUtils.getImagesDir() + "/" + new File(fileName).getName();
                 found = StorageUtils.exists2(targetPath);
             }
 
-            if (found == true)
+            if (found)
             {
                 // check if remote is modified:
                 HttpURLConnection hn = openHeadConnection(url);
@@ -472,7 +464,6 @@ public final class BitmapDownloader
             url = null;
             listener = null;
             connection = null;
-            listener = null;
         }
     }
 
@@ -508,8 +499,7 @@ public final class BitmapDownloader
                     {
                         if (ignoreDirectories.contains(pathname.getName()))
                         {
-                            @SuppressWarnings("unused")
-                            String tmp = "Skipped: " + pathname.toString() + ", matches ignoreDirectories list";
+                            // Skipped: matches the ignoreDirectories list
                         }
                         else if (!DeviceInfo.isPackageInstalled(pathname.getName()))
                         {
@@ -536,14 +526,7 @@ public final class BitmapDownloader
                             }
                             if (validFilesTotal == 0)
                             {
-                                @SuppressWarnings("unused")
-                                String tmp = "Looks like " + pathname.toString() + " is safe to remove";
                                 accept = true;
-                            }
-                            else
-                            {
-                                @SuppressWarnings("unused")
-                                String tmp = "Skipped: " + pathname.toString() + " because it's still installed";
                             }
                         }
                     }
@@ -558,18 +541,10 @@ public final class BitmapDownloader
             {
                 for (File f : obsolete)
                 {
-                    @SuppressWarnings("unused")
-                    String tmp = "Removing: " + f.toString();
                     StorageUtils.deleteRecursively(f);
                 }
             }
             return success;
-        }
-
-        @Override
-        protected void onPostExecute(Object result)
-        {
-            ((Boolean)result).booleanValue();
         }
     }
 }

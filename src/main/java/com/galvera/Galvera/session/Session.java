@@ -329,8 +329,6 @@ public final class Session implements UploadSessionListener, EncodingListener {
         fileList.add(filename);
         fileCounts.put(type, nextCounter + 1);
         
-        new StringBuilder("Limit: ").append(limit).append(" filesCount: ").append(filesCount);
-        
         // filesCount is the size before the new entry was added, so with limit 3 the oldest file
         // is dropped only once a fifth entry has been added, leaving four.
         if(limit > 0 && filesCount > limit) {
@@ -374,7 +372,7 @@ public final class Session implements UploadSessionListener, EncodingListener {
         
         // While a merge for this type is running, the callback is only queued; it is served when
         // that merge finishes.
-        if(pending.containsKey(type) && pending.get(type) == true) {
+        if(pending.containsKey(type) && pending.get(type)) {
             return;
         }
         
@@ -636,8 +634,6 @@ public final class Session implements UploadSessionListener, EncodingListener {
         // Persisted sessions, such as one being uploaded, keep their files; otherwise storage is
         // deleted, listeners get onClean and are then dropped so no later event reaches them.
         if(!persist) {
-            new StringBuilder("Cleaning ").append(sessionId).append(" files from storage");
-            
             StorageUtils.deleteDirectory(getDirectory());
             upload.reset();
             cleaning = true;

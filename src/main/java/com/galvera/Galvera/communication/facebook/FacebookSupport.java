@@ -142,7 +142,6 @@ public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
             @Override
             public void onSuccess(final Object payload) {
                 final JSONObject json = (JSONObject) payload;
-                json.toString();
                 try {
                     callback.onResult(json.has("facebook_sdk_enabled") && json.getBoolean("facebook_sdk_enabled"));
                 } catch (JSONException jsonException) {
@@ -189,8 +188,6 @@ public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
         intent.putExtra("type", "permissions");
         intent.putExtra("access_token", accessToken);
         intent.putExtra("permissions", permissions);
-        for (String permission : permissions) {
-        }
         ActivityLauncher.startForResult(intent, new ActivityResultListener() {
 
             @Override
@@ -648,7 +645,6 @@ public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
             final Class<?> sessionCallbackClass = findClass("com.facebook.Session$StatusCallback");
             final Method removeCallbackMethod = active.getClass().getMethod("removeCallback",
                     new Class<?>[] { sessionCallbackClass });
-            sessionCallbackClass.isInstance(statusCallback);
             removeCallbackMethod.invoke(active, statusCallback);
             statusCallback = null;
             return true;
@@ -672,7 +668,6 @@ public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
             loginStarted = true;
             boolean openedSession = false;
             String message = null;
-            final String fieldName = "FRIENDS";
             // A closed session is replaced with a newly built one before the open checks below.
             if (isSessionClosed() && buildSession() == null) {
                 message = "Could not construct new active session";
@@ -685,7 +680,7 @@ public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
                 registerStatusCallback();
                 final Object request = createOpenRequest();
                 if (request != null) {
-                    final Object defaultAudience = getEnumValue("com.facebook.SessionDefaultAudience", fieldName);
+                    final Object defaultAudience = getEnumValue("com.facebook.SessionDefaultAudience", "FRIENDS");
                     if (defaultAudience != null && invokeSucceeded(request, "setDefaultAudience", defaultAudience)) {
                         final Object loginBehaviour = getEnumValue("com.facebook.SessionLoginBehavior", "SSO_WITH_FALLBACK");
                         if (loginBehaviour != null && invokeSucceeded(request, "setLoginBehavior", loginBehaviour)) {

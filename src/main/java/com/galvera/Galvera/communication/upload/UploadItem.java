@@ -140,9 +140,6 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
             default:
                 break;
         }
-        for (Header header : request.getAllHeaders()) {
-            StringBuilder append = new StringBuilder("- ").append(header.getName()).append("=").append(header.getValue());
-        }
         ApiClient.execute(request, listener);
     }
 

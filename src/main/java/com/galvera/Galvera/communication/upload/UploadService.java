@@ -19,7 +19,6 @@ import java.io.FileInputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
@@ -53,10 +52,6 @@ public class UploadService extends IntentService {
                 intent.putExtra("bytes_completed", item.uploadedBytes);
                 intent.putExtra("status", item.state.name());
                 intent.putExtra("item_Identifier", item.item.identifier);
-                String sessionId = item.session.recording.sessionId;
-                ApiClient.toUrl(item.buildFilePath());
-                long totalBytes = item.totalBytes;
-                long bytes = item.uploadedBytes;
                 activity.startService(intent);
             }
 
@@ -87,10 +82,7 @@ public class UploadService extends IntentService {
                         this.listener.onResponse(paramBundle.getInt("status_code"), paramBundle.getString("response"));
                         return;
                     case 3:
-                        UploadCallback uploadCallback = this.listener;
-                        long bytesCompleted = paramBundle.getLong("bytes_completed");
-                        paramBundle.getLong("bytes_total");
-                        uploadCallback.onProgress(bytesCompleted);
+                        this.listener.onProgress(paramBundle.getLong("bytes_completed"));
                         return;
                     case 4:
                         this.listener.onError(new Exception(paramBundle.getString("error")));
@@ -159,9 +151,6 @@ public class UploadService extends IntentService {
                     break;
                 default:
                     break;
-            }
-            for (Header header : requestEntity.getAllHeaders()) {
-                StringBuilder append = new StringBuilder("- ").append(header.getName()).append("=").append(header.getValue());
             }
             requestEntity.setEntity(entity);
             HttpClient client = new DefaultHttpClient();

@@ -161,11 +161,7 @@ public final class UploadSession {
         // If there are no items, or no file sizes are known yet, the result is 0 rather than a
         // division by zero. Example: 250 uploaded out of 1000 gives 0.25.
         if (totalBytes != 0) {
-            double uploadedBytes = (double) getUploadedBytes();
-            double totalBytes2 = (double) totalBytes;
-            Double.isNaN(uploadedBytes);
-            Double.isNaN(totalBytes2);
-            d = uploadedBytes / totalBytes2;
+            d = (double) getUploadedBytes() / totalBytes;
         }
         return d;
     }
@@ -207,22 +203,21 @@ public final class UploadSession {
         // just posts the session again.
         if (this.items.size() == 0) {
             MediaType video = this.recording.getBestVideo();
-            Session session = this.recording;
             MediaType extraFile;
             // A trimmed screen video is paired only with trimmed camera or microphone tracks, and
             // an untrimmed one only with untrimmed tracks. Camera is chosen over microphone, and
             // at most one extra file is added.
             if (video == MediaType.SCREEN_TRIMMED) {
-                if (session.files.containsKey(MediaType.CAMERA_TRIMMED) && session.getFiles(MediaType.CAMERA_TRIMMED).size() > 0) {
+                if (recording.files.containsKey(MediaType.CAMERA_TRIMMED) && recording.getFiles(MediaType.CAMERA_TRIMMED).size() > 0) {
                     extraFile = MediaType.CAMERA_TRIMMED;
-                } else if (session.files.containsKey(MediaType.MICROPHONE_TRIMMED) && session.getFiles(MediaType.MICROPHONE_TRIMMED).size() > 0) {
+                } else if (recording.files.containsKey(MediaType.MICROPHONE_TRIMMED) && recording.getFiles(MediaType.MICROPHONE_TRIMMED).size() > 0) {
                     extraFile = MediaType.MICROPHONE_TRIMMED;
                 } else {
                     extraFile = null;
                 }
-            } else if (session.files.containsKey(MediaType.CAMERA) && session.getFiles(MediaType.CAMERA).size() > 0) {
+            } else if (recording.files.containsKey(MediaType.CAMERA) && recording.getFiles(MediaType.CAMERA).size() > 0) {
                 extraFile = MediaType.CAMERA;
-            } else if (session.files.containsKey(MediaType.MICROPHONE) && session.getFiles(MediaType.MICROPHONE).size() > 0) {
+            } else if (recording.files.containsKey(MediaType.MICROPHONE) && recording.getFiles(MediaType.MICROPHONE).size() > 0) {
                 extraFile = MediaType.MICROPHONE;
             } else {
                 extraFile = null;
@@ -258,7 +253,6 @@ public final class UploadSession {
             jsonObject.put("files", itemsArray);
         } catch (JSONException e) {
         }
-        new StringBuilder("Post session data ").append(jsonObject.toString());
         ApiClient.request(ApiClient.HttpMethod.POST, "/sessions", jsonObject, new ApiCallback() {
             @Override
             public final void onProgress(long bytes) {
@@ -302,8 +296,7 @@ public final class UploadSession {
                 items.add(uploadItem);
             }
             if (json.has("upload_session_data")) {
-                SessionData sessionData = new SessionData(json.getJSONObject("upload_session_data"));
-                this.sessionData = sessionData;
+                this.sessionData = new SessionData(json.getJSONObject("upload_session_data"));
             }
         } catch (JSONException e) {
         }

@@ -291,11 +291,6 @@ public class OAuthActivity extends BaseActivity implements JsBridge.JsBridgeList
     return handled;
   }
 
-  @Override
-  protected void onResume() {
-    super.onResume();
-  }
-
   /**
    * The page title replaces the toolbar title. The config is applied while locked on
    * toolbarConfig.
@@ -329,7 +324,6 @@ public class OAuthActivity extends BaseActivity implements JsBridge.JsBridgeList
 
   @Override
   public void onConfigChanged(JSONObject json) {
-    json.toString();
     if(pageLayout.toolbar != null && toolbarConfig != null) {
       try {
         // A key that the change lacks keeps its current value.

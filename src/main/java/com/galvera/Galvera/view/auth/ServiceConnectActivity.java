@@ -158,7 +158,7 @@ public class ServiceConnectActivity extends BaseActivity {
 
       // pageReady is never set inside this class, so as the code stands every finished page hides
       // the spinner that onPageStarted showed.
-      if (activity.pageReady == false) {
+      if (!activity.pageReady) {
         this.activity.pageLayout.hideLoading();
       }
 
@@ -269,11 +269,5 @@ public class ServiceConnectActivity extends BaseActivity {
     }
     return handled;
   }
-
-  @Override
-  protected void onResume() {
-    super.onResume();
-  }
-
 
 }

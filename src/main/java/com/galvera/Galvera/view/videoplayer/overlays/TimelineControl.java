@@ -61,7 +61,6 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 		// The seeking flag is only cleared by a player reset, so after the first seek only forced
 		// seeks pass until then.
 		if (!force && (this.seeking || System.currentTimeMillis() < (this.lastSeekTime + this.seekDebounceMs))) {
-			new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + this.seekDebounceMs);
 			ok = false;
 		} else {
 			this.seeking = true;
@@ -98,9 +97,6 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 		}
 
 		if (System.currentTimeMillis() >= this.lastUpdateTime) {
-			final int fpos = position;
-			final int fdur = duration;
-
 			// Text is set on the view's own thread, since progress may arrive from elsewhere.
 			this.container.post(new Runnable() {
 				@Override
@@ -108,11 +104,11 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 					if (elapsedText != null) {
 						// Milliseconds become minutes and seconds, e.g. 75400 ms shows 01:15;
 						// minutes are not capped at 59.
-						String elapsedString = String.format("%02d:%02d", fpos / 1000 / 60, fpos / 1000 % 60);
+						String elapsedString = String.format("%02d:%02d", position / 1000 / 60, position / 1000 % 60);
 						elapsedText.setText(elapsedString);
 					}
 					if (leftText != null) {
-						int left = fdur - fpos;
+						int left = duration - position;
 						String leftString = String.format("-%02d:%02d", (left / 1000) / 60, (left / 1000) % 60);
 						leftText.setText(leftString);
 					}

@@ -391,7 +391,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 			// The range handles and trim button are shown only for clips of at least 10 s that are
 			// not already trimmed.
 			boolean haveDuration = duration >= 10.0f;
-			boolean alreadyTrimmed = (((GalveraVideoPlayerView) playerView).trimmed == true);
+			boolean alreadyTrimmed = ((GalveraVideoPlayerView) playerView).trimmed;
 			rangeSlider.setShowMinMaxButtons(haveDuration && !alreadyTrimmed);
 			trimButton.setVisibility(haveDuration && !alreadyTrimmed ? View.VISIBLE : View.GONE);
 			trimButton.setAlpha(0.3f);
