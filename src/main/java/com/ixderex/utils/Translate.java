@@ -12,7 +12,7 @@ public class Translate {
      * Exact-text lookup table; a hit replaces the whole input before the phrase replacements also
      * run over the result.
      */
-    static Map<String, String> testMap= new HashMap();
+    static Map<String, String> lookupTable= new HashMap();
     /**
      * Shared static holder for the last looked-up text, written on every call, so concurrent
      * callers overwrite each other's value.
@@ -24,7 +24,7 @@ public class Translate {
      * itself. A null name reaches contains and throws.
      */
     public static String tran(String name) {
-        result = testMap.get(name);
+        result = lookupTable.get(name);
         if (result==null){
             result= name;
         }

@@ -37,7 +37,7 @@ public final class AppInfo
         String installerPackage = null;
         try
         {
-            String packageName = AppInfo.getPackageName2(ctx);
+            String packageName = AppInfo.getPackageName(ctx);
             // Any failure, including a null context, yields null.
             installerPackage = ctx.getApplicationContext().getPackageManager().getInstallerPackageName(packageName);
         }
@@ -86,7 +86,7 @@ public final class AppInfo
      * @param ctx Context of the application
      * @return Packagename or null if not resolved
      */
-    public static String getPackageName2(Context ctx)
+    public static String getPackageName(Context ctx)
     {
         String packageName = null;
         try

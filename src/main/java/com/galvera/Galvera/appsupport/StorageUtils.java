@@ -251,7 +251,7 @@ public final class StorageUtils
     {
         StorageUtils.createDirectory(directory);
         // A .nomedia file keeps the Android media scanner from indexing the directory.
-        if (!StorageUtils.exists2(directory + "/.nomedia"))
+        if (!StorageUtils.exists(directory + "/.nomedia"))
         {
             StorageUtils.writeFile(directory + "/.nomedia", "");
         }
@@ -264,7 +264,7 @@ public final class StorageUtils
      * @param filePath Path to file
      * @return boolean
      */
-    public static boolean exists2(String filePath)
+    public static boolean exists(String filePath)
     {
         boolean exists = false;
         File file = new File(filePath);
@@ -375,9 +375,9 @@ public final class StorageUtils
         File file = StorageUtils.toFile(path);
         long time = System.currentTimeMillis();
         // 1000*60*60*24*5 = 432,000,000 ms, which still fits in an int.
-        long days5 = (1000 * 60 * 60 * 24 * 5);
+        long fiveDays = (1000 * 60 * 60 * 24 * 5);
 
-        if (file.exists() && file.lastModified() < (time - days5))
+        if (file.exists() && file.lastModified() < (time - fiveDays))
         {
             StorageUtils.deleteFileIfExists(file);
         }

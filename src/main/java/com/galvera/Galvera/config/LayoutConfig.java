@@ -31,7 +31,7 @@ public final class LayoutConfig {
 
 	private static HashMap<String, String> devConfig=null;
 
-	private static HashMap<WebAppSettings.Environment2, HashMap<String, String>> configByEnvironment = null;
+	private static HashMap<WebAppSettings.Environment, HashMap<String, String>> configByEnvironment = null;
 
 
 
@@ -50,7 +50,7 @@ public final class LayoutConfig {
 
 	static {
 		// Both environments currently map the same keys to the same values.
-		configByEnvironment = new HashMap<WebAppSettings.Environment2, HashMap<String,String>>();
+		configByEnvironment = new HashMap<WebAppSettings.Environment, HashMap<String,String>>();
 
 		
 		if (productionConfig==null) {
@@ -67,7 +67,7 @@ public final class LayoutConfig {
 			productionConfig.put(Config.kGalveraPrivacyPolicyURLKey, "https://platform.example/privacy-policy");
 			productionConfig.put(Config.kGalveraAnalyticsBaseWebUrlKey, "https://platform.example");
 			productionConfig.put(Config.kGalveraLoginDomainKey, "platform.example");	
-			configByEnvironment.put(WebAppSettings.Environment2.PRODUCTION, productionConfig);
+			configByEnvironment.put(WebAppSettings.Environment.PRODUCTION, productionConfig);
 		}
 		
 		if (devConfig==null) {
@@ -84,7 +84,7 @@ public final class LayoutConfig {
 			devConfig.put(Config.kGalveraPrivacyPolicyURLKey, "https://platform.example/privacy-policy");
 			devConfig.put(Config.kGalveraAnalyticsBaseWebUrlKey, "https://platform.example");
 			devConfig.put(Config.kGalveraLoginDomainKey, "platform.example");	
-			configByEnvironment.put(WebAppSettings.Environment2.DEV, devConfig);
+			configByEnvironment.put(WebAppSettings.Environment.DEV, devConfig);
 		}
 	
 
@@ -125,18 +125,18 @@ public final class LayoutConfig {
 	}
 
 	public static int getDimension(int key) {
-		double _screenInches = DeviceInfo.getScreenSizeInches();
+		double screenInches = DeviceInfo.getScreenSizeInches();
 		SparseArray<Number> dimensions = null;
 		// The bands are: up to 3.7 is tiny; over 3.7 and under 5 is small; 5 up to under 7.3 is
 		// medium; 7.3 and over is large. The default 4.5 used when metrics are missing falls into
 		// small.
-		if (_screenInches<=3.7) {
+		if (screenInches<=3.7) {
 			dimensions = dimensionsTiny;
-		} else if(_screenInches>3.7 && _screenInches<5) {
+		} else if(screenInches>3.7 && screenInches<5) {
 			dimensions = dimensionsSmall;	
-		} else if(_screenInches>=5 && _screenInches<7.3) {
+		} else if(screenInches>=5 && screenInches<7.3) {
 			dimensions = dimensionsMedium;
-		} else if(_screenInches>=7.3) {
+		} else if(screenInches>=7.3) {
 			dimensions = dimensionsLarge;	
 		}
 		if (dimensions.get(key) == null) {
@@ -167,11 +167,11 @@ public final class LayoutConfig {
 	
 	
 	public static String getConfigValue(String key) {
-		WebAppSettings.Environment2 environment = WebAppSettings.Environment2.PRODUCTION;
+		WebAppSettings.Environment environment = WebAppSettings.Environment.PRODUCTION;
 		// Dev is used only when WebAppSettings.environment is DEV. Everything else uses
 		// production.
 		if (WebAppSettings.isDevEnvironment()) {
-			environment = WebAppSettings.Environment2.DEV;
+			environment = WebAppSettings.Environment.DEV;
 		}
 		HashMap<String, String> config = null;
 		if (configByEnvironment != null && configByEnvironment.containsKey(environment)) {

@@ -25,7 +25,7 @@ public final class WebAppSettings {
 	
 	public static boolean nativePlayerEnabled = true;
 	
-	public static Environment2 environment = Environment2.PRODUCTION;
+	public static Environment environment = Environment.PRODUCTION;
 	
 	public static boolean isStandaloneApp() {
 		Activity activity = ActivityHolder.getActivity();
@@ -35,7 +35,7 @@ public final class WebAppSettings {
 	}
 	
 	public static boolean isDevEnvironment() {
-		return environment == Environment2.DEV;
+		return environment == Environment.DEV;
 	}
 	
 	public static boolean isReadyForUse() {
@@ -85,7 +85,7 @@ public final class WebAppSettings {
 		
 		String packageName = null;
 		try {
-			packageName = AppInfo.getPackageName2(activity);
+			packageName = AppInfo.getPackageName(activity);
 		} catch (Exception e) {
 			packageName = null;
 		}
@@ -171,7 +171,7 @@ public final class WebAppSettings {
 		return settings;
 	}
 	
-	public enum Environment2 {
+	public enum Environment {
 		PRODUCTION,
 		DEV
 	}

@@ -79,22 +79,22 @@ public final class DeviceInfo {
 			// On API 17 and later the option is read from Settings.Global, and before that from
 			// Settings.System. The class and its getInt method are looked up by reflection.
 			String namespace = Build.VERSION.SDK_INT >= 17 ? "Global" : "System";
-			Class sSettings =  null;
+			Class<?> settingsClass =  null;
 			try {
-			    sSettings = Class.forName("android.provider.Settings");
+			    settingsClass = Class.forName("android.provider.Settings");
 			} catch (Exception e) {
 			   e.printStackTrace();
 			}
-			if (sSettings != null) {
-				Class subClz = null;
+			if (settingsClass != null) {
+				Class<?> namespaceClass = null;
 				try {
-				  subClz = Class.forName("android.provider.Settings$" + namespace);
+				  namespaceClass = Class.forName("android.provider.Settings$" + namespace);
 				} catch (Exception e){
 				}
-				if (subClz != null) {
+				if (namespaceClass != null) {
 					Method methodInt = null;
 					try {
-						methodInt = subClz.getMethod("getInt",ContentResolver.class, String.class, int.class);
+						methodInt = namespaceClass.getMethod("getInt",ContentResolver.class, String.class, int.class);
 					} catch (Exception e){
 					}
 					if (methodInt!=null) {

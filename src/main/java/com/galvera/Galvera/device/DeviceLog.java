@@ -74,18 +74,18 @@ public class DeviceLog {
 			boolean logFound = false;
 			int i = 0;
 			while(i < elements.length) {
-				StackTraceElement celm = elements[i];
-				if (celm.getClassName().equals(DeviceLog.class.getName())) {
+				StackTraceElement element = elements[i];
+				if (element.getClassName().equals(DeviceLog.class.getName())) {
 					logFound = true;
 				}
-				if (!celm.getClassName().equals(DeviceLog.class.getName()) && logFound) {
+				if (!element.getClassName().equals(DeviceLog.class.getName()) && logFound) {
 					break;
 				}
 				i++;
 			}
-			StackTraceElement elm = i < elements.length ? elements[i] : null;
-			if (elm != null) {
-				logRecord = new LogRecord(logTag, str,elm);
+			StackTraceElement caller = i < elements.length ? elements[i] : null;
+			if (caller != null) {
+				logRecord = new LogRecord(logTag, str,caller);
 			}
 		}
 		

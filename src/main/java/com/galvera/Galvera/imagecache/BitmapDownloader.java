@@ -312,7 +312,7 @@ public final class BitmapDownloader
          */
         private static boolean isNotModified(HttpURLConnection connection)
         {
-            boolean changed = false;
+            boolean notModified = false;
 
             try
             {
@@ -322,14 +322,14 @@ public final class BitmapDownloader
                 // modified.
                 if (resCode == 304)
                 {
-                    changed = true;
+                    notModified = true;
                 }
             }
             catch (Exception ex)
             {
             }
 
-            return changed;
+            return notModified;
         }
         
         
@@ -387,23 +387,23 @@ public final class BitmapDownloader
             // A null fileName skips the cache lookup, and downloadFile then writes no cache copy
             // either.
             String cachePath = (fileName == null ? null : StorageUtils.getImagesDir() + "/" + new File(fileName).getName());
-            boolean found = (cachePath != null && StorageUtils.exists2(cachePath));
+            boolean found = (cachePath != null && StorageUtils.exists(cachePath));
             
             if (found)
             {
                 String targetPath = StorageUtils.getImagesDir() + "/" + new File(fileName).getName();
-                found = StorageUtils.exists2(targetPath);
+                found = StorageUtils.exists(targetPath);
             }
 
             if (found)
             {
                 // check if remote is modified:
-                HttpURLConnection hn = openHeadConnection(url);
-                Date remoteLastModified = getLastModified(hn);
-                boolean notModified = isNotModified(hn);
-                if (hn != null)
+                HttpURLConnection headConnection = openHeadConnection(url);
+                Date remoteLastModified = getLastModified(headConnection);
+                boolean notModified = isNotModified(headConnection);
+                if (headConnection != null)
                 {
-                    hn.disconnect();
+                    headConnection.disconnect();
                 }
 
                 String targetPath = StorageUtils.getImagesDir() + "/" + new File(fileName).getName();

@@ -128,20 +128,20 @@ public final class Session implements UploadSessionListener, EncodingListener {
             clientMetadata = json.getJSONObject("client_metadata");
             developerMetadata = json.getJSONObject("developer_metadata");
             
-            JSONObject upload_json = json.getJSONObject("upload");
-            upload.restore(upload_json);
+            JSONObject uploadJson = json.getJSONObject("upload");
+            upload.restore(uploadJson);
             
-            JSONObject items_json = json.getJSONObject("items");
-            Iterator<String> it = items_json.keys();
+            JSONObject itemsJson = json.getJSONObject("items");
+            Iterator<String> it = itemsJson.keys();
             while(it.hasNext()) {
                 String key = it.next();
                 MediaType type = MediaType.valueOf(key);
                 
                 ArrayList<String> fileList = new ArrayList<String>();
             
-                JSONArray item_list = items_json.getJSONArray(key);
-                for(int i = 0; i < item_list.length(); i++) {
-                    String fullName = item_list.getString(i);
+                JSONArray itemList = itemsJson.getJSONArray(key);
+                for(int i = 0; i < itemList.length(); i++) {
+                    String fullName = itemList.getString(i);
                     String filename = fullName.substring(fullName.lastIndexOf("/") + 1);
                     // Only the base name is kept from stored paths and it is re-rooted under this
                     // session's current directory, so a changed base directory still resolves the
@@ -519,7 +519,7 @@ public final class Session implements UploadSessionListener, EncodingListener {
         status = Status.STOPPED;
         
         String screen = getDirectory() + "/screen-0.mp4";
-        if(StorageUtils.exists2(screen)) {
+        if(StorageUtils.exists(screen)) {
             long length = StorageUtils.getFileLength(screen);
             // Only a screen file larger than 100 bytes counts as a real recording to hand to the
             // upload queue.
@@ -613,7 +613,7 @@ public final class Session implements UploadSessionListener, EncodingListener {
                     metaFile.put("upload_response", item.responseJson);
                 }
                 metaFile.put("upload_status", item.state.name().toLowerCase());
-                metaData.put(item.item.name, metaFile);
+                metaData.put(item.mediaType.name, metaFile);
             }
             
             report.put("upload_metadata", metaData);

@@ -42,7 +42,7 @@ public class WebAppSettingsTest {
     @After
     public void restore() throws Exception {
         AuthConfig.clientId = AuthConfig.clientSecret = AuthConfig.redirectUri = null;
-        WebAppSettings.environment = WebAppSettings.Environment2.PRODUCTION;
+        WebAppSettings.environment = WebAppSettings.Environment.PRODUCTION;
         System.clearProperty("kGalveraAPIURLKey");
         ScreenCache.forget();
     }
@@ -112,7 +112,7 @@ public class WebAppSettingsTest {
     @Test
     public void configValuesPerEnvironmentAndSetting_dimensionsByScreenBand() throws Exception {
         assertEquals("https://api.platform.example/", LayoutConfig.getConfigValue("kGalveraAPIURLKey"));
-        WebAppSettings.environment = WebAppSettings.Environment2.DEV;
+        WebAppSettings.environment = WebAppSettings.Environment.DEV;
         assertEquals("https://m.platform.example/newconnect", LayoutConfig.getConfigValue("kGalveraAuthURLKey"));
         System.setProperty("kGalveraAPIURLKey", "http://127.0.0.1:9/");
         assertEquals("http://127.0.0.1:9/", LayoutConfig.getConfigValue("kGalveraAPIURLKey"));

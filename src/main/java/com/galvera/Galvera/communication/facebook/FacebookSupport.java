@@ -510,8 +510,8 @@ public class FacebookSupport extends com.galvera.Galvera.view.BaseActivity {
         final Class<?> sessionBuilderClass = findClass("com.facebook.Session$Builder");
         Object builder = null;
         try {
-            final Constructor<?> constructer = sessionBuilderClass.getConstructor(new Class<?>[] { Context.class });
-            builder = constructer.newInstance(this);
+            final Constructor<?> constructor = sessionBuilderClass.getConstructor(new Class<?>[] { Context.class });
+            builder = constructor.newInstance(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -34,7 +34,7 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
     /**
      * Type of the media item in the session
      */
-    public MediaType item;
+    public MediaType mediaType;
     /**
      * State of the item upload progress
      */
@@ -54,7 +54,7 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
     // Creates a new uploader
     protected UploadItem(final UploadSession upload, final MediaType mediaItem) {
         this.session = upload;
-        this.item = mediaItem;
+        this.mediaType = mediaItem;
         this.state = UploadSession.UploadState.INTIAL;
         this.uploadedBytes = 0;
         this.totalBytes = 0;
@@ -80,7 +80,7 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
         this.session = upload;
         try {
             state = UploadSession.UploadState.valueOf(json.getString("status"));
-            item = MediaType.valueOf(json.getString("item_identifier"));
+            mediaType = MediaType.valueOf(json.getString("item_identifier"));
             loadFileSize(new FileCallbackListener() {
 
                 @Override
@@ -123,7 +123,7 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
         final long offset = uploadedBytes;
         final long bytes = totalBytes;
         request.setHeader("ETag", session.recording.sessionId);
-        request.setHeader("Content-Disposition", String.format("name=\"%s\"; filename=\"%s\"", "asset_data", item.identifier));
+        request.setHeader("Content-Disposition", String.format("name=\"%s\"; filename=\"%s\"", "asset_data", mediaType.identifier));
         // The header set mirrors UploadService.onHandleIntent: STARTED asks the server how much it
         // holds, and RESUMED sends the rest from the offset.
         switch (state) {
@@ -145,7 +145,7 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
 
     // File path extension for the upload path
     protected final String buildFilePath() {
-        return "/sessions/" + session.recording.sessionId + "/files?identifier=" + item.identifier;
+        return "/sessions/" + session.recording.sessionId + "/files?identifier=" + mediaType.identifier;
     }
 
     @Override
@@ -184,7 +184,7 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
 
     // Requests the item's file from the recording
     protected final void loadFileSize(FileCallbackListener fileListener) {
-        session.recording.requestFile(item, fileListener);
+        session.recording.requestFile(mediaType, fileListener);
     }
 
     // Implementation of UploadRequestCallback interface
@@ -223,12 +223,12 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
         if (status >= 400) {
             onFailure(new HttpResponseException(status, httpResp.getStatusLine().getReasonPhrase()));
         } else if (status == 308) {
-            Header range_header = httpResp.getLastHeader("Range");
-            if (range_header != null) {
+            Header rangeHeader = httpResp.getLastHeader("Range");
+            if (rangeHeader != null) {
                 // The Range value is read as "start-end", and the part after the dash is the last
                 // byte the server holds. For example, "bytes=0-399" gives 399, and adding one
                 // gives 400 as the next offset. An end of 0 is treated as nothing received.
-                this.uploadedBytes = Long.parseLong(range_header.getValue().split("-")[1]);
+                this.uploadedBytes = Long.parseLong(rangeHeader.getValue().split("-")[1]);
                 if (uploadedBytes > 0) {
                     uploadedBytes += 1;
                 }
@@ -255,7 +255,7 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
                     break;
             }
             data.put("status", stateStr);
-            data.put("item_identifier", item.name());
+            data.put("item_identifier", mediaType.name());
         } catch (JSONException e) {
         }
         return data;

@@ -51,7 +51,7 @@ public class UploadService extends IntentService {
                 intent.putExtra("bytes_total", item.totalBytes);
                 intent.putExtra("bytes_completed", item.uploadedBytes);
                 intent.putExtra("status", item.state.name());
-                intent.putExtra("item_Identifier", item.item.identifier);
+                intent.putExtra("item_Identifier", item.mediaType.identifier);
                 activity.startService(intent);
             }
 
@@ -67,25 +67,25 @@ public class UploadService extends IntentService {
         private UploadCallback listener;
         private UploadItem item;
 
-        public UploadResultReceiver(Handler paramHandler, UploadItem item, final UploadCallback callback) {
-            super(paramHandler);
+        public UploadResultReceiver(Handler handler, UploadItem item, final UploadCallback callback) {
+            super(handler);
             this.listener = callback;
             this.item = item;
         }
 
-        protected final void onReceiveResult(int code, Bundle paramBundle) {
+        protected final void onReceiveResult(int code, Bundle resultData) {
             if (this.listener != null) {
                 // Codes: 1 means started, and no handler uses it. 2 is the final response, 3 is
                 // progress, and 4 is an error. Any unknown code is ignored.
                 switch (code) {
                     case 2:
-                        this.listener.onResponse(paramBundle.getInt("status_code"), paramBundle.getString("response"));
+                        this.listener.onResponse(resultData.getInt("status_code"), resultData.getString("response"));
                         return;
                     case 3:
-                        this.listener.onProgress(paramBundle.getLong("bytes_completed"));
+                        this.listener.onProgress(resultData.getLong("bytes_completed"));
                         return;
                     case 4:
-                        this.listener.onError(new Exception(paramBundle.getString("error")));
+                        this.listener.onError(new Exception(resultData.getString("error")));
                         return;
                     default:
                         return;
@@ -103,7 +103,7 @@ public class UploadService extends IntentService {
         String sessionId = intent.getStringExtra("id");
         final String mediaId = intent.getStringExtra("item_Identifier");
         String targetUri = intent.getStringExtra("target");
-        ResultReceiver finalResultReceiver = (ResultReceiver) intent.getParcelableExtra("result_receiver");
+        ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra("result_receiver");
         long bytesTotal = intent.getLongExtra("bytes_total", 0);
         long bytesCompleted = intent.getLongExtra("bytes_completed", 0);
         final Bundle progress = new Bundle();
@@ -135,28 +135,27 @@ public class UploadService extends IntentService {
 
                 }
             });
-            HttpPut requestEntity = new HttpPut(targetUri);
-            requestEntity.setHeader("Authorization", "Bearer " + credentials);
-            requestEntity.setHeader("ETag", sessionId);
-            requestEntity.setHeader("Content-Disposition", String.format("name=\"%s\"; filename=\"%s\"", "asset_data", mediaId));
+            HttpPut request = new HttpPut(targetUri);
+            request.setHeader("Authorization", "Bearer " + credentials);
+            request.setHeader("ETag", sessionId);
+            request.setHeader("Content-Disposition", String.format("name=\"%s\"; filename=\"%s\"", "asset_data", mediaId));
             switch (state) {
                 case INTIAL:
-                    requestEntity.setHeader("Content-Type", "application/octet-stream");
+                    request.setHeader("Content-Type", "application/octet-stream");
                     break;
                 case STARTED:
-                    requestEntity.setHeader("Content-Range", String.format("bytes */%d", bytesTotal));
+                    request.setHeader("Content-Range", String.format("bytes */%d", bytesTotal));
                     break;
                 case RESUMED:
-                    requestEntity.setHeader("Content-Range", String.format("bytes %d-%d/%d", bytesCompleted, bytesTotal - 1, bytesTotal));
+                    request.setHeader("Content-Range", String.format("bytes %d-%d/%d", bytesCompleted, bytesTotal - 1, bytesTotal));
                     break;
                 default:
                     break;
             }
-            requestEntity.setEntity(entity);
+            request.setEntity(entity);
             HttpClient client = new DefaultHttpClient();
             // The timer is cancelled after execute, or before an error is reported.
-            finalResultReceiver.send(1, new Bundle());
-            final ResultReceiver resultReceiver = finalResultReceiver;
+            resultReceiver.send(1, new Bundle());
             timer.schedule(new TimerTask() {
                 public void run() {
                     synchronized (progress) {
@@ -166,22 +165,22 @@ public class UploadService extends IntentService {
             }, 300, 300);
             // Blocks this worker thread until the whole body has been sent. IntentService handles
             // intents one at a time, so uploads queue up in order.
-            HttpResponse response = client.execute(requestEntity);
+            HttpResponse response = client.execute(request);
             int responseCode = response.getStatusLine().getStatusCode();
             String responseStr = ApiClient.readBody(response);
             timer.cancel();
             timer.purge();
-            finalResultReceiver.send(3, progress); // the last count, which the timer may not have reported
+            resultReceiver.send(3, progress); // the last count, which the timer may not have reported
             Bundle bundle = new Bundle();
             bundle.putInt("status_code", responseCode);
             bundle.putString("response", responseStr);
-            finalResultReceiver.send(2, bundle);
+            resultReceiver.send(2, bundle);
         } catch (Exception e) {
             timer.cancel();
             e.printStackTrace();
             Bundle bundle = new Bundle();
             bundle.putString("error", e.getMessage());
-            finalResultReceiver.send(4, bundle);
+            resultReceiver.send(4, bundle);
         }
     }
 

@@ -248,7 +248,7 @@ public final class UploadSession {
             // The files list uses item identifiers in item order, and these match the identifier
             // query parameter each upload later sends.
             for (UploadItem item : items) {
-                itemsArray.put(item.item.identifier);
+                itemsArray.put(item.mediaType.identifier);
             }
             jsonObject.put("files", itemsArray);
         } catch (JSONException e) {
@@ -288,10 +288,10 @@ public final class UploadSession {
             // A parsing failure stops the restore at that point. Items already added are kept, and
             // any later data is skipped.
             state = UploadState.valueOf(json.getString("status"));
-            JSONArray jSONArray = json.getJSONArray("upload_items");
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                UploadItem uploadItem = new UploadItem(this, jSONObject);
+            JSONArray itemsJson = json.getJSONArray("upload_items");
+            for (int i = 0; i < itemsJson.length(); i++) {
+                JSONObject itemJson = itemsJson.getJSONObject(i);
+                UploadItem uploadItem = new UploadItem(this, itemJson);
                 uploadItem.listener = getInternalListener();
                 items.add(uploadItem);
             }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Video player over android.media.MediaPlayer. The video is drawn in a TextureView and the views of
  * the overlays lie above it in a RelativeLayout. The player hands its state, progress and resets to
- * its overlays, and each overlay shows only in the states of its children list. While playing, the
+ * its overlays, and each overlay shows only in the states of its list. While playing, the
  * overlays hide after a few seconds without user action.
  */
 public class GalveraGenericVideoPlayerView extends FrameLayout implements TextureView.SurfaceTextureListener,

@@ -17,7 +17,7 @@ import com.galvera.Galvera.R;
 public final class GalveraRangeSlider extends View {
 
 	/**
-	 * Thumb down, moved and up give onSeekStarted, onMinSliderChanged and onSliderReleased; the thumb
+	 * Thumb down, moved and up give onSeekStarted, onSliderValueChanged and onSliderReleased; the thumb
 	 * dragged onto the max handle gives onPlaybackFinished. Min handle down and up give
 	 * onLeftSliderStarted and onMinSliderReleased; max handle down, moved and up give
 	 * onRightSliderStarted, onMaxSliderChanged and onMaxSliderReleased.
@@ -25,7 +25,7 @@ public final class GalveraRangeSlider extends View {
 	public interface SliderListener {
 		void onSeekStarted();
 
-		void onMinSliderChanged(GalveraRangeSlider slider);
+		void onSliderValueChanged(GalveraRangeSlider slider);
 
 		void onSliderReleased(GalveraRangeSlider slider);
 
@@ -156,7 +156,7 @@ public final class GalveraRangeSlider extends View {
 	private void moveThumb(float fraction) {
 		boolean wasAtMax = value >= maxValue;
 		value = clamp(fraction, minValue, maxValue);
-		listener.onMinSliderChanged(this);
+		listener.onSliderValueChanged(this);
 		if (value >= maxValue && !wasAtMax) {
 			listener.onPlaybackFinished();
 		}

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Base of the views that lie over a player. An overlay shows only in the player states of its
- * children list, which starts with every state.
+ * list of states, which starts with every state.
  */
 public abstract class OverlayView {
 	protected final Context context;
@@ -20,7 +20,7 @@ public abstract class OverlayView {
 	 * The player the overlay lies on; the player sets it when it adds the overlay.
 	 */
 	public GalveraGenericVideoPlayerView player;
-	protected final List<PlayerState> children = new ArrayList<PlayerState>(Arrays.asList(PlayerState.values()));
+	protected final List<PlayerState> states = new ArrayList<PlayerState>(Arrays.asList(PlayerState.values()));
 
 	public OverlayView(Context context) {
 		this.context = context;
@@ -34,13 +34,13 @@ public abstract class OverlayView {
 	public abstract String getName();
 
 	public final void addState(PlayerState state) {
-		if (!children.contains(state)) {
-			children.add(state);
+		if (!states.contains(state)) {
+			states.add(state);
 		}
 	}
 
 	public final void removeState(PlayerState state) {
-		children.remove(state);
+		states.remove(state);
 	}
 
 	protected final View inflate(int layoutId) {
@@ -67,6 +67,6 @@ public abstract class OverlayView {
 	}
 
 	final void showForState(PlayerState state) {
-		getView().setVisibility(children.contains(state) ? View.VISIBLE : View.GONE);
+		getView().setVisibility(states.contains(state) ? View.VISIBLE : View.GONE);
 	}
 }

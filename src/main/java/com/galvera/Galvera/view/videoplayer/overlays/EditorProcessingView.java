@@ -20,7 +20,7 @@ public final class EditorProcessingView extends OverlayPanel {
         super(context);
         // Removes whatever the base panel placed in its list of states, so this panel shows in
         // no state until IDLE is added.
-        this.children.clear();
+        this.states.clear();
         this.addState(PlayerState.IDLE);
         this.layout = (RelativeLayout) this.inflate(R.layout.galvera_editor_processing);
         this.layout.setId(ViewIds.generateId());

@@ -167,9 +167,9 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 
 	public EndScreenOverlay(Context context) {
 		super(context);
-		// Any children set up by the base class are dropped, so this overlay consists of its
-		// single inflated view.
-		children.clear();
+		// The states set up by the base class are dropped, so this overlay shows only in
+		// COMPLETED.
+		states.clear();
 
 		addState(GalveraGenericVideoPlayerView.PlayerState.COMPLETED);
 
@@ -179,11 +179,11 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 		installButton = view.findViewById(R.id.endscreenInstallButton);
 		replayButton = view.findViewById(R.id.galveraControlReplayButton);
 		View playButton = view.findViewById(R.id.galveraControlPlayButton);
-		View galveraPlayButton = view.findViewById(R.id.galveraControlPauseButton);
+		View pauseButton = view.findViewById(R.id.galveraControlPauseButton);
 		// Only the replay control is kept from the shared control layout. Play and pause are
 		// hidden.
 		playButton.setVisibility(View.GONE);
-		galveraPlayButton.setVisibility(View.GONE);
+		pauseButton.setVisibility(View.GONE);
 
 		replayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -200,7 +200,7 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 
 					final Game g = video.game;
 
-					PlaybackController playerAsGenericVPlayer = (PlaybackController)player;
+					PlaybackController controller = (PlaybackController)player;
 
 					// If the game is not installed, playback is paused and the store launch is
 					// posted to the view's queue instead of running inside the click.
@@ -210,11 +210,11 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 						Runnable installTask = new AppStoreLauncher(g);
 						view.post(installTask);
 
-						EventBridge.sendEvent(playerAsGenericVPlayer, "appstoreButton", null);
+						EventBridge.sendEvent(controller, "appstoreButton", null);
 					} else {
 						GameLauncher.launch(g.packageName);
 
-						EventBridge.sendEvent(playerAsGenericVPlayer, "playgameButton", null);
+						EventBridge.sendEvent(controller, "playgameButton", null);
 					}
 				}
 			}

@@ -21,9 +21,9 @@ public final class ErrorOverlay extends OverlayView {
 
 	public ErrorOverlay(Context context) {
 		super(context);
-		// The base class children are dropped, and init() runs only after the view and its layout
+		// The base class states are dropped, and init() runs only after the view and its layout
 		// are in place.
-		children.clear();
+		states.clear();
 
 		addState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
 

@@ -82,7 +82,7 @@ public final class HeaderOverlay extends OverlayPanel implements PlaybackControl
 
 					final Game g = video.game;
 
-					PlaybackController playerAsGenericVPlayer = (PlaybackController)player;
+					PlaybackController controller = (PlaybackController)player;
 
 					// The same flow as the end screen: if the game is not installed, playback is
 					// paused and the store launch is posted; otherwise the game is launched
@@ -93,11 +93,11 @@ public final class HeaderOverlay extends OverlayPanel implements PlaybackControl
 						Runnable installTask = new AppStoreLauncher(g);
 						view.post(installTask);
 
-						EventBridge.sendEvent(playerAsGenericVPlayer, "appstoreButton", null);
+						EventBridge.sendEvent(controller, "appstoreButton", null);
 					} else {
 						GameLauncher.launch(g.packageName);
 
-						EventBridge.sendEvent(playerAsGenericVPlayer, "playgameButton", null);
+						EventBridge.sendEvent(controller, "playgameButton", null);
 					}
 				}
 			}

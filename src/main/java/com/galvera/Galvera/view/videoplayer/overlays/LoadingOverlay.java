@@ -26,7 +26,7 @@ public final class LoadingOverlay extends OverlayView {
 
 	public LoadingOverlay(Context context) {
 		super(context);
-		children.clear();
+		states.clear();
 
 		addState(GalveraGenericVideoPlayerView.PlayerState.INIT);
 		// Both calls are kept, which assumes that addState adds a state rather than replacing the

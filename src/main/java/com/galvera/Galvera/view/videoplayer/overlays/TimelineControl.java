@@ -175,7 +175,7 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 	}
 
 	@Override
-	public void onMinSliderChanged(GalveraRangeSlider slider) {
+	public void onSliderValueChanged(GalveraRangeSlider slider) {
 		// Seek video frame based on the slider value
 		this.seekRequested = seekToFraction(slider.getValue(), false);
 	}

@@ -46,7 +46,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 	private long lastSeekTime = 0;
 	
 	private boolean minSeeking;
-	private boolean maxSeeking;
+	private boolean seekRequested;
 	private boolean seekPending;
 	private boolean userDragging;
 	private boolean resumeAfterSeek = false;
@@ -340,12 +340,12 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 
 			// Notify player if the playhead is at the end of trim
 			if(progress >= rangeSlider.getMaxValue()) {
-				final GalveraVideoPlayerView playerViewCopy = ((GalveraVideoPlayerView) playerView);
+				final GalveraVideoPlayerView videoPlayer = ((GalveraVideoPlayerView) playerView);
 				// Stopping is posted to the view's thread rather than called directly from the
 				// progress callback.
 				layoutView.post(new Runnable() {
 					public void run() {
-						playerViewCopy.stopAtTrimEnd();
+						videoPlayer.stopAtTrimEnd();
 					}
 				});
 			}
@@ -423,7 +423,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 	@Override
 	public void onSliderReleased(GalveraRangeSlider slider) {
 		// Seek again unless the last slider seek went through
-		if(!maxSeeking) {
+		if(!seekRequested) {
 			// Releasing the slider seeks with playAfterSeek set, so a still-pending seek does not
 			// block it, and with the interval cleared, so a recent seek does not either.
 			lastSeekTime = 0;
@@ -438,8 +438,8 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 	}
 
 	@Override
-	public void onMinSliderChanged(GalveraRangeSlider slider) {
-		maxSeeking = seekTo(slider.getValue(), false);
+	public void onSliderValueChanged(GalveraRangeSlider slider) {
+		seekRequested = seekTo(slider.getValue(), false);
 	}
 
 	@Override
