@@ -78,7 +78,7 @@ public final class DeviceInfo {
 		if (context != null) {
 			// On API 17 and later the option is read from Settings.Global, and before that from
 			// Settings.System. The class and its getInt method are looked up by reflection.
-			String namespace = Build.VERSION.SDK_INT >= 17 ? "Global" : "System";
+			String namespace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "Global" : "System";
 			Class<?> settingsClass =  null;
 			try {
 			    settingsClass = Class.forName("android.provider.Settings");

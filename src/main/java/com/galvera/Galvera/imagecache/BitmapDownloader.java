@@ -320,7 +320,7 @@ public final class BitmapDownloader
 
                 // 304 means Not Modified. Any other code, or a failure to read the code, counts as
                 // modified.
-                if (resCode == 304)
+                if (resCode == HttpURLConnection.HTTP_NOT_MODIFIED)
                 {
                     notModified = true;
                 }

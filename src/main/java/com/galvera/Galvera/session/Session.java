@@ -203,7 +203,7 @@ public final class Session implements UploadSessionListener, EncodingListener {
                     MovieHeaderBox mhb = file.getMovieBox().getMovieHeaderBox();
                     // Duration in seconds from the movie header; for example 900000 units at a
                     // timescale of 1000 is 900 seconds.
-                    double duration = (double)mhb.getDuration() / (double)mhb.getTimescale();
+                    double duration = (double)mhb.getDuration() / mhb.getTimescale();
                     
                     try {
                         file.close();

@@ -103,7 +103,7 @@ public class UploadService extends IntentService {
         String sessionId = intent.getStringExtra("id");
         final String mediaId = intent.getStringExtra("item_Identifier");
         String targetUri = intent.getStringExtra("target");
-        ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra("result_receiver");
+        ResultReceiver resultReceiver = intent.getParcelableExtra("result_receiver");
         long bytesTotal = intent.getLongExtra("bytes_total", 0);
         long bytesCompleted = intent.getLongExtra("bytes_completed", 0);
         final Bundle progress = new Bundle();

@@ -59,14 +59,14 @@ public final class SplashScreenView extends GalveraBaseView implements View.OnCl
         this.state = state;
         int resourceId;
         switch (this.state) {
-            case SplashState.LOADING /*1*/:
+            case SplashState.LOADING:
                 this.progressBar.setVisibility(View.VISIBLE);
                 this.closeButton.setVisibility(View.VISIBLE);
                 this.statusText.setVisibility(View.VISIBLE);
                 this.retryButton.setVisibility(View.INVISIBLE);
                 resourceId = R.string.galvera_loading_text;
                 break;
-            case SplashState.SUCCESS /*2*/:
+            case SplashState.SUCCESS:
                 this.progressBar.setVisibility(View.INVISIBLE);
                 // Close is hidden on success, so nothing on this screen can dismiss it in that
                 // state.
@@ -75,10 +75,10 @@ public final class SplashScreenView extends GalveraBaseView implements View.OnCl
                 this.retryButton.setVisibility(View.INVISIBLE);
                 resourceId = R.string.galvera_connection_success;
                 break;
-            case SplashState.FAILED /*3*/:
+            case SplashState.FAILED:
             // FAILED and TIMEOUT share one layout (retry and close shown, progress hidden) and
             // differ only in the message picked below.
-            case SplashState.TIMEOUT /*4*/:
+            case SplashState.TIMEOUT:
                 this.progressBar.setVisibility(View.INVISIBLE);
                 this.closeButton.setVisibility(View.VISIBLE);
                 this.statusText.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public final class SplashScreenView extends GalveraBaseView implements View.OnCl
 
         public static int[] values() {
             // Returns a copy so callers cannot alter the shared table.
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected SplashState() {

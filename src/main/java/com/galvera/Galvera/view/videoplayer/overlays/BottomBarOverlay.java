@@ -154,7 +154,7 @@ public final class BottomBarOverlay extends OverlayPanel implements VideoListene
 						case GALVERA_BUTTON_CLICKED: {
 							if(video != null) {
 								if(player instanceof PlaybackController) {
-									EventBridge.sendEvent((PlaybackController) player, "playerGalvera", null);
+									EventBridge.sendEvent(player, "playerGalvera", null);
 								}
 
 								Navigator.open("/videos/" + video.id, Navigator.OpenMode.OLD_OR_NEW_ACTIVITY, new GalveraAction(BottomBarOverlay.this));
@@ -171,13 +171,13 @@ public final class BottomBarOverlay extends OverlayPanel implements VideoListene
 
 								if(!video.userLiked) {
 									if(player instanceof PlaybackController) {
-										EventBridge.sendEvent((PlaybackController) player, "playerLike", null);
+										EventBridge.sendEvent(player, "playerLike", null);
 									}
 
 									method = new LikeAddAction(BottomBarOverlay.this);
 								} else {
 									if(player instanceof PlaybackController) {
-										EventBridge.sendEvent((PlaybackController) player, "playerUnlike", null);
+										EventBridge.sendEvent(player, "playerUnlike", null);
 									}
 
 									method = new LikeRemoveAction(BottomBarOverlay.this);
@@ -191,7 +191,7 @@ public final class BottomBarOverlay extends OverlayPanel implements VideoListene
 						case COMMENT_BUTTON_CLICKED:
 							if(video != null) {
 								if(player instanceof PlaybackController) {
-									EventBridge.sendEvent((PlaybackController)player, "playerComment", null);
+									EventBridge.sendEvent(player, "playerComment", null);
 								}
 
 								Navigator.open("/videos/" + video.id, Navigator.OpenMode.OLD_OR_NEW_ACTIVITY, new CommentAction(BottomBarOverlay.this));
@@ -201,7 +201,7 @@ public final class BottomBarOverlay extends OverlayPanel implements VideoListene
 						case SHARE_BUTTON_CLICKED:
 							if(video != null) {
 								if(player instanceof PlaybackController) {
-									EventBridge.sendEvent((PlaybackController)player, "playerShare", null);
+									EventBridge.sendEvent(player, "playerShare", null);
 								}
 
 								Auth.execute(new ShareAction(BottomBarOverlay.this));

@@ -44,9 +44,8 @@ public final class EditorButtonsView extends OverlayPanel implements View.OnClic
         // Added here rather than in the constructor, so STARTED counts only once a player is
         // attached.
         this.addState(PlayerState.STARTED);
-        // Width MATCH_PARENT (-1), height WRAP_CONTENT (-2): a full-width strip only as tall as
-        // its buttons.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -2);
+        // A full-width strip only as tall as its buttons.
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         this.layout.setLayoutParams(lp);
         super.onPlayerAttached(player);
     }

@@ -39,22 +39,21 @@ public final class EditorPlaybackControlView extends OverlayPanel implements Vie
         this.playButton.setVisibility(View.GONE);
         this.pauseButton.setVisibility(View.GONE);
         this.replayButton.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
-        // Rule 13 is CENTER_IN_PARENT.
-        lp.addRule(13);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.rootView.setLayoutParams(lp);
     }
 
     @Override
     public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Matches the type name returned by EditorButtonsView.
         OverlayView overlay = player.getOverlay("editorbuttons");
         if (overlay != null) {
             if (overlay.getView() != null) {
-                // Rule 3 is BELOW, so this control fills the space under the editor buttons;
-                // without that overlay it fills the whole player.
-                lp.addRule(3, overlay.getView().getId());
+                // This control fills the space under the editor buttons; without that overlay it
+                // fills the whole player.
+                lp.addRule(RelativeLayout.BELOW, overlay.getView().getId());
             }
         }
         this.rootView.setLayoutParams(lp);

@@ -28,10 +28,9 @@ public final class EditorProcessingView extends OverlayPanel {
 
     @Override
     public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
-        // WRAP_CONTENT in both directions (-2) with rule 13 (CENTER_IN_PARENT) keeps the indicator
-        // small and centred.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
-        lp.addRule(13);
+        // Wrapping its content and centred, the indicator stays small.
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.layout.setLayoutParams(lp);
         super.onPlayerAttached(player);
     }

@@ -108,7 +108,7 @@ public final class EndScreenOverlay extends OverlayView implements PlaybackContr
 										} catch (Exception e) {
 											DeviceLog.logError("Error genrating eventData");
 										}
-										EventBridge.sendEvent((PlaybackController)player, "cfVideoSelect", o);
+										EventBridge.sendEvent(player, "cfVideoSelect", o);
 									}
 
 									return;

@@ -113,7 +113,7 @@ public final class HeaderOverlay extends OverlayPanel implements PlaybackControl
 							// If put fails, the event is still sent with an empty data object.
 							data.put("user_id", video.userId);
 						} catch(JSONException ex) {}
-						EventBridge.sendEvent((PlaybackController)player, "playerUserProfile", data);
+						EventBridge.sendEvent(player, "playerUserProfile", data);
 
 					}
 					Navigator.open("/users/" + video.userId, Navigator.OpenMode.OLD_OR_NEW_ACTIVITY, new ProfileOpenCallback(HeaderOverlay.this));

@@ -94,13 +94,13 @@ public final class PlayPauseControl extends OverlayPanel implements View.OnClick
 			// player rejects it.
 			if (player instanceof PlaybackController) {
 				// Send event from touch action
-				EventBridge.sendEvent((PlaybackController)player, "pauseButtonPressed", null);
+				EventBridge.sendEvent(player, "pauseButtonPressed", null);
 			}
 			player.pause();
 		} else if (v == this.playButton) {
 			if (player instanceof PlaybackController) {
 				// Send event from touch action
-				EventBridge.sendEvent((PlaybackController)player, "playButtonPressed", null);
+				EventBridge.sendEvent(player, "playButtonPressed", null);
 			}
 			player.play();
 		}

@@ -93,7 +93,7 @@ public final class TimelineControl extends OverlayPanel implements SliderListene
 		if (!this.dragging) {
 			// A duration of zero makes this a division by zero in float, giving NaN or infinity
 			// rather than an exception.
-			this.rangeSlider.setValue((float) position / (float) duration);
+			this.rangeSlider.setValue((float) position / duration);
 		}
 
 		if (System.currentTimeMillis() >= this.lastUpdateTime) {

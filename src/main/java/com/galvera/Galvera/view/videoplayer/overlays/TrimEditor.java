@@ -74,7 +74,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 				// the trim callbacks turn it back on.
 				v.setEnabled(false);
 
-                EventBridge.sendEvent((GalveraGenericVideoPlayerView) player, "trimButtonPressed", null);
+                EventBridge.sendEvent(player, "trimButtonPressed", null);
 
                 final Session session = ((GalveraVideoPlayerView) player).getSession();
                 // A trim runs only when the session holds no trimmed files yet. Undo clears them
@@ -91,7 +91,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
                     if (session.getFiles(MediaType.CAMERA).size() > 0) {
                         FileDataSourceImpl dataSource = null;
                         try {
-                            dataSource = new FileDataSourceImpl(new File(session.getFiles(MediaType.CAMERA).get(0).toString()));
+                            dataSource = new FileDataSourceImpl(new File(session.getFiles(MediaType.CAMERA).get(0)));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -108,7 +108,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
                         // minus the trim start. With duration 30000 and timescale 1000 it is 30 s,
                         // so a start at 29 s leaves 1 s, and that track is skipped. A file that is
                         // missing or has no movie box counts as 0 s and is skipped too.
-                        double duration = mediaFile == null || mediaFile.getMovieBox() == null ? 0 : (double) mediaFile.getMovieBox().getMovieHeaderBox().getDuration() / (double) mediaFile.getMovieBox().getMovieHeaderBox().getTimescale() - startTimeSec;
+                        double duration = mediaFile == null || mediaFile.getMovieBox() == null ? 0 : (double) mediaFile.getMovieBox().getMovieHeaderBox().getDuration() / mediaFile.getMovieBox().getMovieHeaderBox().getTimescale() - startTimeSec;
                         try {
                             if (dataSource != null) {
                                 dataSource.close();
@@ -125,7 +125,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
                     if (session.getFiles(MediaType.MICROPHONE).size() > 0) {
                         FileDataSourceImpl dataSource = null;
                         try {
-                            dataSource = new FileDataSourceImpl(new File(session.getFiles(MediaType.MICROPHONE).get(0).toString()));
+                            dataSource = new FileDataSourceImpl(new File(session.getFiles(MediaType.MICROPHONE).get(0)));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -140,7 +140,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
                         }
                         // Same rule as for the camera: a microphone track with less than 2 s after
                         // the trim start, or that cannot be read, is not trimmed.
-                        double duration = mediaFile == null || mediaFile.getMovieBox() == null ? 0 : (double) mediaFile.getMovieBox().getMovieHeaderBox().getDuration() / (double) mediaFile.getMovieBox().getMovieHeaderBox().getTimescale() - startTimeSec;
+                        double duration = mediaFile == null || mediaFile.getMovieBox() == null ? 0 : (double) mediaFile.getMovieBox().getMovieHeaderBox().getDuration() / mediaFile.getMovieBox().getMovieHeaderBox().getTimescale() - startTimeSec;
                         try {
                             if (dataSource != null) {
                                 dataSource.close();
@@ -197,7 +197,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 					playerView.trimmed = false;
 					playerView.loadVideo(playerView.session.getFiles(MediaType.SCREEN).get(0), false, 0);
 				}
-				EventBridge.sendEvent((GalveraGenericVideoPlayerView) player, "undoTrimButtonPressed", null);
+				EventBridge.sendEvent(player, "undoTrimButtonPressed", null);
 			}
 			
 		});
@@ -249,7 +249,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 					trimButton.setVisibility(View.GONE);
 					undoTrimButton.setVisibility(View.VISIBLE);
 					((GalveraVideoPlayerView) player).enterTrimmedState();
-					EventBridge.sendEvent((GalveraGenericVideoPlayerView) player, "enterTrimmedState", null);
+					EventBridge.sendEvent(player, "enterTrimmedState", null);
 				} else {
 					// The next segment starts only after this one succeeds, so trims never run at
 					// the same time.
@@ -335,7 +335,7 @@ public final class TrimEditor extends OverlayPanel implements GalveraRangeSlider
 		if(!userDragging) {
 			// While the user drags, the playhead does not move the slider, so the drag is not
 			// overwritten.
-			float progress = (float) elapsedMs / (float) durationMs;
+			float progress = (float) elapsedMs / durationMs;
 			rangeSlider.setValue(progress);
 
 			// Notify player if the playhead is at the end of trim
