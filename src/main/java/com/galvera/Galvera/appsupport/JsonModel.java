@@ -32,13 +32,13 @@ public class JsonModel
         listeners.remove(videoListener);
     }
     
-    public final void notifyListeners(String[] status)
+    public final void notifyListeners(String[] fields)
     {
         // The list is iterated directly, so a listener that adds or removes listeners inside
         // onVideoFieldsChanged causes a ConcurrentModificationException.
         for (VideoListener v : listeners)
         {
-            v.onVideoFieldsChanged(this, status);
+            v.onVideoFieldsChanged(this, fields);
         }
     }
     

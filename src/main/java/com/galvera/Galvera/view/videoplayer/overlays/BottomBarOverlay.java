@@ -167,23 +167,23 @@ public final class BottomBarOverlay extends OverlayPanel implements VideoListene
 						// reports user_liked or likes_count as changed.
 						case LIKE_BUTTON_CLICKED: {
 							if(video != null) {
-								AuthAction method;
+								AuthAction likeAction;
 
 								if(!video.userLiked) {
 									if(player instanceof PlaybackController) {
 										EventBridge.sendEvent(player, "playerLike", null);
 									}
 
-									method = new LikeAddAction(BottomBarOverlay.this);
+									likeAction = new LikeAddAction(BottomBarOverlay.this);
 								} else {
 									if(player instanceof PlaybackController) {
 										EventBridge.sendEvent(player, "playerUnlike", null);
 									}
 
-									method = new LikeRemoveAction(BottomBarOverlay.this);
+									likeAction = new LikeRemoveAction(BottomBarOverlay.this);
 								}
 
-								Auth.execute(method);
+								Auth.execute(likeAction);
 							}
 							break;
 						}
