@@ -340,6 +340,7 @@ public class PlaybackControllerTest {
         view("endscreen", R.id.endscreenInstallButton).performClick();
         assertEquals(MyActivity.class.getName(), started().getComponent().getClassName());
 
+        await(() -> related.getChildCount() == 1); // the replay asked for them again
         related.getChildAt(0).performClick();
         assertEquals(DataSource.toDataSource(next.getVideoUrl(player.getQuality())), media.getDataSource());
         idle(150);
