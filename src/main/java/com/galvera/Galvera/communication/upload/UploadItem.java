@@ -51,6 +51,20 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
     private final int maxRetries = 5;
     private int retryCount;
 
+    private final FileCallbackListener totalBytesListener = new FileCallbackListener() {
+
+        @Override
+        public void onFileReady(MediaType mediaType, String finalPath) {
+            totalBytes = StorageUtils.getFileLength(finalPath);
+        }
+
+        @Override
+        public void onFileFailed(MediaType mediaType, Exception ex) {
+            ex.printStackTrace();
+        }
+
+    };
+
     // Creates a new uploader
     protected UploadItem(final UploadSession upload, final MediaType mediaItem) {
         this.session = upload;
@@ -60,19 +74,7 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
         this.totalBytes = 0;
         // The size is filled in asynchronously. Until onFileReady runs, totalBytes stays 0, and
         // the session progress leaves this item out.
-        loadFileSize(new FileCallbackListener() {
-
-            @Override
-            public void onFileReady(MediaType mediaType, String finalPath) {
-                totalBytes = StorageUtils.getFileLength(finalPath);
-            }
-
-            @Override
-            public void onFileFailed(MediaType mediaType, Exception ex) {
-                ex.printStackTrace();
-            }
-
-        });
+        loadFileSize(totalBytesListener);
     }
 
     // Creates a new uploader from JSON data
@@ -81,19 +83,7 @@ public final class UploadItem implements UploadRequestCallback, UploadService.Up
         try {
             state = UploadSession.UploadState.valueOf(json.getString("status"));
             mediaType = MediaType.valueOf(json.getString("item_identifier"));
-            loadFileSize(new FileCallbackListener() {
-
-                @Override
-                public void onFileReady(MediaType mediaType, String finalPath) {
-                    totalBytes = StorageUtils.getFileLength(finalPath);
-                }
-
-                @Override
-                public void onFileFailed(MediaType mediaType, Exception ex) {
-                    ex.printStackTrace();
-                }
-
-            });
+            loadFileSize(totalBytesListener);
         } catch (JSONException e) {
         }
     }
